@@ -13,8 +13,8 @@ public class Constant {
 	 *	The sets of values below can be changed when
 	 *	the URL of Mobile AppCross server is moved.
 	 *********************************/
-	// Production
-	public static final String URL = "https://api.storefront.example";
+	// Production; the setting skyapplike.store.url points it elsewhere
+	public static final String URL = System.getProperty("skyapplike.store.url", "https://api.storefront.example");
 	public static final String URL_VERSION_CHK = URL + "/appcross/notice/versionChk";
 	public static final String URL_BANNER = URL + "/appcross/notice/banner";
 	public static final String URL_HOT_TEN = URL + "/appcross/hot/hotList";

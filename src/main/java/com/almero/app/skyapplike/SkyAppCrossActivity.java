@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.almero.app.skyapplike.manager.ContactsManager;
+import com.almero.app.skyapplike.pushagent.util.NetUtil;
 import com.almero.app.skyapplike.util.BitmapCache;
 import com.almero.app.skyapplike.util.Log;
 import com.almero.app.skyapplike.util.Util;
@@ -130,7 +131,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		}
 		
 		public boolean isStartFromWidget() {
-			return getIntent().getIntExtra(EXTRA_REQUESTED_PAGE, -1) >= 0 ? true : false;
+			return getIntent().getStringExtra(EXTRA_REQUESTED_PAGE) != null;
 		}
 		
 		public String getImageFileBase64String(String filePath) {
@@ -491,7 +492,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		if ( Constant.USE_ASSSETS_WWW || isResourceExist()) {
 			if (bValidDevice() || Constant.USE_USIM_CARD == false) {
 				// check network available
-				if (Util.isNetworkConnected(this) || Util.isMobileNetworkConnected(this)) {
+				if (NetUtil.isNetworkConnected(this) || Util.isMobileNetworkConnected(this)) {
 					if (C2DMServiceCheck() ==false) {
 						Log.d("Jordan","c2dmservicecheck진입");
 						showDialog(DLG_NOT_INSTALL_SKYPUSH);	

@@ -99,9 +99,9 @@ public class UsageManager {
         String url = "";
         if(Constant.USE_TEST_SERVER)
         {
-            url = "http://172.20.31.96:8080/appcross/my/myAppCUD";
+            url = Constant.TEST_URL_MYAPP_CUD;
         }else{
-            url = "https://market-service.example/appcross/my/myAppCUD";
+            url = Constant.URL_MYAPP_CUD;
         }
 
 		// initial upload flag

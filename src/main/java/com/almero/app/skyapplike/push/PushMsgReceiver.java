@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.almero.app.skyapplike.Prefs;
+import com.almero.app.skyapplike.pushagent.util.Const;
 import com.almero.app.skyapplike.util.Log;
 
 import org.json.JSONObject;
@@ -20,7 +21,8 @@ public class PushMsgReceiver extends BroadcastReceiver {
 	
     @Override
     public void onReceive(Context context, Intent intent) {
-    	if(intent.getAction().equals(ACTION)){
+    	// the push agent's message carries type and msg as extras, the rest goes as a C2DM push
+    	if(intent.getAction().equals(ACTION) || intent.getAction().equals(Const.INTENT_ACTION_MSGRCV)){
 		   	 Log.i("almero.c2dm.intent.action.C2DM_PUSH_RECEIVED");
 		        if (intent.getExtras() != null) {
 		        	String str_noti = intent.getExtras().getString("noti");
@@ -28,7 +30,8 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		    
 		    		int msg_type = -1;
 		    		try {
-		    			JSONObject json_root = new JSONObject(str_noti);
+		    			JSONObject json_root = str_noti != null ? new JSONObject(str_noti)
+		    					: new JSONObject().put("type", intent.getStringExtra("type")).put("msg", intent.getStringExtra("msg"));
 		    			Log.i("json : "+json_root.toString());
 		    			Log.i("type : "+json_root.get("type"));
 		    			msg_type = Integer.parseInt((String)json_root.get("type"));

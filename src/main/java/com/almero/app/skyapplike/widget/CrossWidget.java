@@ -22,7 +22,7 @@ import com.almero.app.skyapplike.R;
 import com.almero.app.skyapplike.SkyAppCrossActivity;
 import com.almero.app.skyapplike.util.BitmapCache;
 import com.almero.app.skyapplike.util.Log;
-import com.almero.app.skyapplike.util.Util;
+import com.almero.app.skyapplike.pushagent.util.NetUtil;
 
 public class CrossWidget extends AppWidgetProvider {
 	private static final String tag = CrossWidget.class.getSimpleName();
@@ -156,7 +156,7 @@ public class CrossWidget extends AppWidgetProvider {
 	    	// shows. Without one, a widget that already has data resumes rotating at once. An
 	    	// empty widget instead shows progress, then the disconnected view about 2 s later.
 	    	// Either way the next refresh attempt is set 30 min out.
-	    	if(Util.isNetworkConnected(context)) {
+	    	if(NetUtil.isNetworkConnected(context)) {
 	    		// stop rotating
 	    		stopRotateAlarm(context);
 	    		// start a refresh immediately
@@ -214,12 +214,15 @@ public class CrossWidget extends AppWidgetProvider {
     	switch(type) {
     	case TYPE_TODAY_FREE:
     		view = setFirstTab(context, goNext);
+    		setBannerImage(context, view);
     		break;
     	case TYPE_HOT_TEN:
 			view = setSecondTab(context, goNext);
+			setBannerImage(context, view);
 			break;
     	case TYPE_BEST_FRIENDS:
 			view = setThirdTab(context, goNext);
+			setBannerImage(context, view);
 			break;
     	case TYPE_LOADING_PROGRESS:
     		view = setStatusProgress(context);
@@ -720,7 +723,7 @@ public class CrossWidget extends AppWidgetProvider {
 					return;
 				}
 			}
-			else if(Util.isNetworkConnected(context)) {
+			else if(NetUtil.isNetworkConnected(context)) {
 				view.setViewVisibility(R.id.image_thumb, View.GONE);
 				view.setViewVisibility(android.R.id.progress, View.VISIBLE);
 				

@@ -27,15 +27,15 @@ public class NetUtil {
         }
     }
 
-    // Returns true only when airplane mode is off.
+    // Returns true only when airplane mode is on.
     public static boolean isAirplane(Context context) {
-        // An absent setting reads as 0, meaning airplane mode is off, so the result is true.
+        // An absent setting reads as 0, meaning airplane mode is off, so the result is false.
         int airplane = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         boolean result = false;
         if (airplane == 0) {
-            result = true;
-        } else if (airplane == 1){
             result = false;
+        } else if (airplane == 1){
+            result = true;
         }
         // Any setting value other than 0 or 1 also yields false.
         return result;

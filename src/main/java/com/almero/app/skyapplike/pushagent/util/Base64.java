@@ -1,0 +1,14 @@
+package com.almero.app.skyapplike.pushagent.util;
+
+/**
+ * Base64 as one line of text, handed on to the platform's Base64.
+ */
+public class Base64 {
+	public static String encode(byte[] data) {
+		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+	}
+
+	public static byte[] decode(String text) {
+		return android.util.Base64.decode(text, android.util.Base64.NO_WRAP);
+	}
+}
