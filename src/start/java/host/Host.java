@@ -13,6 +13,7 @@ import android.content.ContextWrapper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -93,6 +94,7 @@ public class Host {
 		network(ConnectivityManager.TYPE_WIFI, true);
 		ContentResolver.setMasterSyncAutomatically(true);
 		install("com.almero.app.c2dm");
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		contacts = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsProviderStub.AUTHORITY);
 
 		// the code reads /data/data/PACKAGE/{files,cache} as on a phone
@@ -163,12 +165,16 @@ public class Host {
 	/**
 	 * Launches the activity the app asked for last, as the system would; null when none.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T nextActivity() throws Exception {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (intent == null) {
-			return null;
-		}
+		return intent == null ? null : launch(intent);
+	}
+
+	/**
+	 * Launches the activity an intent names, as the system would.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) throws Exception {
 		ComponentName component = intent.getComponent();
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
