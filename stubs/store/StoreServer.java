@@ -52,8 +52,9 @@ import org.json.JSONObject;
  * nick_name,phone,share_cnt,usr_img}]}: the user's friends, the most shared apps first, share_cnt
  * being the packages both app lists hold; "404" for an unknown user.</li>
  * <li>POST /appcross/my/myAppCUD {"user_no","cud_flag","first_upload","appInstalledDTO":[...]}:
- * C adds, U replaces, D removes by packagename; a C with first_upload "true" starts the user's
- * list afresh. {"code","count"} with the size of the list.</li>
+ * C adds, U replaces, D removes by packagename, each kept app noting the cud_flag it came by; a C
+ * with first_upload "true" starts the user's list afresh. {"code","count"} with the size of the
+ * list.</li>
  * <li>GET /images/NAME.png?w=N: a PNG in one colour taken from NAME, N pixels wide (48 when
  * not given).</li>
  * </ul>
@@ -237,7 +238,7 @@ public class StoreServer {
 			if ("D".equals(flag)) {
 				apps.remove(pkg);
 			} else if ("C".equals(flag) || "U".equals(flag)) {
-				apps.put(pkg, app);
+				apps.put(pkg, app.put("cud_flag", flag));
 			} else {
 				return code("400");
 			}

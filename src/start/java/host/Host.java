@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -138,7 +140,18 @@ public class Host {
 		info.packageName = packageName;
 		info.applicationInfo = new android.content.pm.ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		info.applicationInfo.sourceDir = "/data/app/" + packageName + ".apk";
+		return install(info);
+	}
+
+	/**
+	 * Installs a package on the phone, with an icon of its own as the phone's launcher had.
+	 */
+	public static PackageInfo install(PackageInfo info) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(info.packageName,
+				new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		return info;
 	}
 
