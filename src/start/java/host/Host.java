@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -71,6 +73,16 @@ public class Host {
 			store = StoreServer.start(port, new File("stubs/store"));
 		}
 		return store;
+	}
+
+	/**
+	 * Takes the store stand-in down, as when the server can't be reached; store() brings it back.
+	 */
+	public static synchronized void stopStore() {
+		if (store != null) {
+			store.stop();
+			store = null;
+		}
 	}
 
 	/**
@@ -178,6 +190,24 @@ public class Host {
 	}
 
 	/**
+	 * Fires the first scheduled alarm whose intent has this action or names this class, as the
+	 * phone's alarm clock would, and delivers what it sent; false when there is none.
+	 */
+	public static boolean fireAlarm(String actionOrClass) {
+		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (actionOrClass.equals(intent.getAction())
+					|| intent.getComponent() != null && actionOrClass.equals(intent.getComponent().getClassName())) {
+				alarms.fireAlarm(alarm);
+				shadowOf(Looper.getMainLooper()).idle();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Launches the activity the app asked for last, as the system would; null when none.
 	 */
 	public static <T extends Activity> T nextActivity() throws Exception {
@@ -215,7 +245,7 @@ public class Host {
 				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 			}
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create()
+			ServiceController<? extends Service> controller = Robolectric.buildService(cls, new Intent(intent)).create()
 					.startCommand(0, 1);
 			Service service = controller.get();
 			waitFor(() -> shadowOf(service).isStoppedBySelf());

@@ -457,7 +457,7 @@ public class CrossWidget extends AppWidgetProvider {
 			view.setViewVisibility(R.id.push_new, View.GONE);
 		}
 		// paging
-		view.removeAllViews(R.id.iv_paging);
+		view.removeAllViews(R.id.paging_area);
 		
 		// Draws one dot per item, with dot_on at the 1-based current position. Passing 0 for
 		// either count leaves the paging area without dots.
