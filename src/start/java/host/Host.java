@@ -96,6 +96,16 @@ public class Host {
 	}
 
 	/**
+	 * Takes the push stand-in down; ptns() brings it back with empty queues.
+	 */
+	public static synchronized void stopPtns() throws Exception {
+		if (ptns != null) {
+			ptns.stop();
+			ptns = null;
+		}
+	}
+
+	/**
 	 * Sets up the phone: device id, a ready SIM with a number, Wi-Fi, background sync, the C2DM
 	 * app, an empty contacts provider, and the app's paths on its data dir.
 	 */

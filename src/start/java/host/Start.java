@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The start: the store stand-in, then Intro launched as the launcher launches it, on a phone
  * with a device id, a SIM, a number and Wi-Fi. Prints what each screen shows until the main
  * screen loads the web UI. Run it with: mvn -q test -Dtest=Start
+ * Robolectric's Conscrypt is left out: the JDK's TLS serves the app and the push server alike.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
@@ -41,9 +45,8 @@ public class Start {
 			screen = next != null ? next : screen;
 			Thread.sleep(20);
 		}
-		if (screen instanceof SkyAppCrossActivity) {
-			System.out.println(screen.getClass().getSimpleName() + ", the web view loads "
-					+ shadowOf(((SkyAppCrossActivity) screen).appView).getLastLoadedUrl());
-		}
+		assertTrue("the main screen did not open", screen instanceof SkyAppCrossActivity);
+		System.out.println(screen.getClass().getSimpleName() + ", the web view loads "
+				+ shadowOf(((SkyAppCrossActivity) screen).appView).getLastLoadedUrl());
 	}
 }
