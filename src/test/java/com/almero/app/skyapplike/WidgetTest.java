@@ -2,8 +2,8 @@ package com.almero.app.skyapplike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,7 +211,8 @@ public class WidgetTest extends AppTest {
 		refresh();
 		Host.fireAlarm(CrossWidget.ACTION_NEXT_ITEM);
 
-		assertNull(shadowOf(((ImageView) view(R.id.banner)).getDrawable()).getCreatedFromResId() == R.drawable.banner ? "" : null);
+		// the downloaded banner in place of the placeholder
+		assertNotEquals(R.drawable.banner, imageRes(R.id.banner));
 		click(R.id.banner);
 		assertEquals("http://127.0.0.1/winter", nextStarted().getDataString());
 	}

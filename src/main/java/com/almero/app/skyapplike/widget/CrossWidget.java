@@ -20,9 +20,9 @@ import com.almero.app.skyapplike.AppCross;
 import com.almero.app.skyapplike.Prefs;
 import com.almero.app.skyapplike.R;
 import com.almero.app.skyapplike.SkyAppCrossActivity;
+import com.almero.app.skyapplike.pushagent.util.NetUtil;
 import com.almero.app.skyapplike.util.BitmapCache;
 import com.almero.app.skyapplike.util.Log;
-import com.almero.app.skyapplike.pushagent.util.NetUtil;
 
 public class CrossWidget extends AppWidgetProvider {
 	private static final String tag = CrossWidget.class.getSimpleName();
