@@ -461,6 +461,8 @@ public class Intro extends Activity {
 			if (Util.unZipFile(Constant.PACKAGE_RESOURCE_PATH + zipFileName, Constant.PACKAGE_RESOURCE_PATH, null)) {
 				publishProgress(STEP_DELETE_ZIP);
 				zipFile.delete();
+			} else {
+				throw new IOException("unzip failed: " + zipFileName);
 			}
 		}
 
@@ -509,6 +511,8 @@ public class Intro extends Activity {
 		int state = C2DM.getInt("c2dm", 0);
 		if (state != 200) {
 			Intent intent = new Intent("almero.c2dm.intent.action.C2DM_APP_REGI");
+			// the device id goes to the push app alone
+			intent.setPackage("com.almero.app.c2dm");
 			intent.putExtra("almero.c2dm.intent.extra.C2DM_SENDER_APP_PACKAGE",
 					"com.almero.app.skyapplike");
 			intent.putExtra("almero.c2dm.intent.extra.C2DM_APP_REQUEST_CODE",

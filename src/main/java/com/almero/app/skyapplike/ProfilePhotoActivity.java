@@ -45,9 +45,14 @@ public class ProfilePhotoActivity extends Activity {
 		String loc = getIntent().getStringExtra(EXTRA_SOURCE_LOCATION);
 
 		// The picker is started before resultFile is created. If creation fails, the dialog offers
-		// only a button that finishes the activity.
+		// only a button that finishes the activity, and any result finishes it too.
 		setContentView();
-		redirectIntentToGetImage(loc);
+		// recreated while the picker is open: its result comes to this instance
+		if (savedInstanceState == null) {
+			redirectIntentToGetImage(loc);
+		} else {
+			cameraUri = savedInstanceState.getParcelable("cameraUri");
+		}
 
 		// Create temp file to crop the new image from source.
 		resultFile = BitmapCache.getInstance().createProfileImageFile(Prefs.getUserNo(this));
@@ -55,6 +60,12 @@ public class ProfilePhotoActivity extends Activity {
 		if (resultFile == null) {
 			showDialog(DLG_UNABLE_CREATE_FILE);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
 	}
 
 	private void setContentView() {
@@ -96,8 +107,9 @@ public class ProfilePhotoActivity extends Activity {
 
 		Log.i("onActivityResult - requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data);
 
-		// A cancel or failure from any of the three requests ends the activity.
-		if (resultCode != Activity.RESULT_OK) {
+		// A cancel or failure from any of the three requests ends the activity, as does a result
+		// with no file to crop into.
+		if (resultCode != Activity.RESULT_OK || resultFile == null) {
 			finish();
 			return;
 		}

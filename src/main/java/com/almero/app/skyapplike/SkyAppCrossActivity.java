@@ -284,7 +284,7 @@ public class SkyAppCrossActivity extends DroidGap {
 
 			for (String msg : messages) {
 				Log.i("from:" + myNumber + ", to:" + to + ", message:" + msg);
-				sms.sendTextMessage(to, myNumber, msg, null, null);
+				sms.sendTextMessage(to, null, msg, null, null);
 			}
 		}
 
@@ -373,7 +373,11 @@ public class SkyAppCrossActivity extends DroidGap {
 			
 			if (!requestedPage.equals("PAGE_UNDEFINED") && !requestedPage.equals("conMain") && sComplete.equals("Y")) {
 				Log.i("javascript:redirectPges(" + requestedPage + ", " + requestedFriendUserNo + ");");
-				appView.loadUrl("javascript:" + "redirectPges(" + requestedPage + ", '" + escapeJsString(requestedFriendUserNo) + "');");
+				runOnUiThread(new Runnable() {
+					public void run() {
+						appView.loadUrl("javascript:" + "redirectPges(" + requestedPage + ", '" + escapeJsString(requestedFriendUserNo) + "');");
+					}
+				});
 			}
 		    nativeCall.blockMultiEvent = false;
 		}
@@ -395,9 +399,13 @@ public class SkyAppCrossActivity extends DroidGap {
 		    }			
 		}
 	
-		public void setNewWindow(String url) {
+		public void setNewWindow(final String url) {
 			Log.i("setNewWindow(" + url.toString() + ")");
-			appView.loadUrl(url.toString());
+			runOnUiThread(new Runnable() {
+				public void run() {
+					appView.loadUrl(url.toString());
+				}
+			});
 		}		
 			
 		public String loadHtml(String sFilename) {
@@ -417,6 +425,7 @@ public class SkyAppCrossActivity extends DroidGap {
 				byte[] buffer = new byte[size];
 				
 				stream.read(buffer);
+				stream.close();
 				shtml = new String(buffer);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -160,6 +160,8 @@ public final class TelephonyHelper
                 PHONE_PROVIDER = TelephonyHelper.PROVIDER_NUM_KT;
             else
                 PHONE_PROVIDER = PHONE_MODEL_PROVIDER;
+
+            PHONE_INITIALIZED = true;
         }
     }
 

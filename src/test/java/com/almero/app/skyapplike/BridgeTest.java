@@ -3,6 +3,7 @@ package com.almero.app.skyapplike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.almero.app.skyapplike.util.BitmapCache;
@@ -135,6 +137,7 @@ public class BridgeTest extends AppTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("01099998888", sms.getDestinationAddress());
 		assertEquals("Join me on SkyAppLike", sms.getText());
+		assertNull(sms.getScAddress());
 
 		assertEquals("<html><body>start</body></html>", bridge.loadHtml("start.html"));
 
@@ -143,7 +146,12 @@ public class BridgeTest extends AppTest {
 		assertTrue(bridge.getImageFileBase64String(image.getPath()).length() > 0);
 		assertEquals("", bridge.getImageFileBase64String(image.getPath() + ".none"));
 
-		bridge.setNewWindow("file:///data/data/com.almero.app.skyapplike/files/other.html");
+		// the page's calls come on the bridge's thread, the web view loads on the main one
+		Thread js = new Thread(() -> bridge.setNewWindow("file:///data/data/com.almero.app.skyapplike/files/other.html"));
+		js.start();
+		js.join();
+		assertNotEquals("file:///data/data/com.almero.app.skyapplike/files/other.html", lastUrl(screen));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("file:///data/data/com.almero.app.skyapplike/files/other.html", lastUrl(screen));
 	}
 }

@@ -14,7 +14,15 @@ import android.telephony.TelephonyManager;
 
 import host.Host;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +67,45 @@ public class IntroTest extends AppTest {
 
 		assertEquals(SkyAppCrossActivity.class.getName(), started.getComponent().getClassName());
 		assertFalse(new File(app.getFilesDir(), "start.html").exists());
+		// the registration with the device id goes to the push app alone
+		Intent register = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "almero.c2dm.intent.action.C2DM_APP_REGI".equals(i.getAction())).findFirst().get();
+		assertEquals("com.almero.app.c2dm", register.getPackage());
+	}
+
+	@Test
+	public void brokenPackageIsNotTakenForTheUpdate() throws Exception {
+		// a store whose package is cut off halfway
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		out.putNextEntry(new ZipEntry("start.html"));
+		Random random = new Random(1);
+		for (int i = 0; i < 4000; i++) {
+			out.write(random.nextInt(256));
+		}
+		out.close();
+		byte[] cut = Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
+		String url = System.getProperty("skyapplike.store.url");
+		Host.stopStore();
+		HttpServer store = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(url.replaceAll(".*:", ""))), 0);
+		store.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().endsWith(".zip") ? cut
+					: ("{\"code\":\"200\",\"cur_version\":3,\"res_url\":\"" + url + "/res/www.zip\"}").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		store.start();
+		try {
+			Intro intro = launch();
+			Host.waitFor(() -> Host.dialog(intro) != null && !Host.dialog(intro).startsWith("progress"));
+
+			assertEquals("dialog: Information / " + app.getString(R.string.intro_dlg_alert_net_error), Host.dialog(intro));
+			assertNull(nextStarted());
+			assertEquals(0f, Prefs.getResolution(app, RESOLUTION + "_VER"), 0f);
+		} finally {
+			store.stop(0);
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.almero.app.skyapplike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,10 @@ import host.Host;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 7: the profile photo, from the gallery or the camera through the crop to the page.
@@ -79,6 +83,39 @@ public class ProfilePhotoTest extends AppTest {
 		crop(photo, Uri.fromFile(new File(app.getExternalFilesDir(null), "appcross_profile.jpg")));
 
 		assertPhotoReachesThePage(screen, photo);
+	}
+
+	@Test
+	public void recreatedWhileTheCameraIsOpenTakesItsResult() throws Exception {
+		SkyAppCrossActivity screen = mainScreen(new Intent());
+		screen.nativeCall.setProfilePhoto("camera");
+		ActivityController<ProfilePhotoActivity> photoController =
+				Robolectric.buildActivity(ProfilePhotoActivity.class, nextStarted()).setup();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(photoController.get()).getNextStartedActivityForResult().intent.getAction());
+		photoController.recreate();
+		ProfilePhotoActivity photo = photoController.get();
+
+		// no second camera, and the capture goes on to the crop
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(photo).getNextStartedActivityForResult()) != null) {
+			assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+		}
+		photo.onActivityResult(0, Activity.RESULT_OK, null);
+		crop(photo, Uri.fromFile(new File(app.getExternalFilesDir(null), "appcross_profile.jpg")));
+		assertPhotoReachesThePage(screen, photo);
+	}
+
+	@Test
+	public void noFileToCropIntoEndsAtTheFirstResult() throws Exception {
+		SkyAppCrossActivity screen = mainScreen(new Intent());
+		assertTrue(app.getCacheDir().renameTo(new File(app.getDataDir(), "cache.moved")));
+		ProfilePhotoActivity photo = pick(screen, "gallery");
+		assertEquals(app.getString(R.string.dlg_unable_create_file),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		answer(photo, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertTrue(photo.isFinishing());
+		assertNull(SkyAppCrossActivity.profileImagePath);
 	}
 
 	@Test

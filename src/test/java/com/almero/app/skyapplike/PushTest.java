@@ -21,11 +21,13 @@ import com.almero.app.skyapplike.push.PushArrivedDialog;
 import com.almero.app.skyapplike.pushagent.AlarmReceiver;
 import com.almero.app.skyapplike.pushagent.AuthKeyStorage;
 import com.almero.app.skyapplike.pushagent.BootSvc;
+import com.almero.app.skyapplike.pushagent.PTNSNClient;
 import com.almero.app.skyapplike.pushagent.PUSHAgent;
 import com.almero.app.skyapplike.widget.WidgetDatabase;
 
 import host.Host;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -33,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.zip.CRC32;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -96,6 +99,16 @@ public class PushTest extends AppTest {
 		assertNull(nextStarted());
 		assertEquals("com.almero.app.skyapplike.widget.ACTION_START_REFRESH_FRIENDS",
 				shadowOf(app).getNextStartedService().getAction());
+	}
+
+	@Test
+	public void pushThatIsNotJsonClosesItsScreen() throws Exception {
+		app.sendBroadcast(new Intent("almero.c2dm.intent.action.C2DM_PUSH_RECEIVED").putExtra("noti", "not json"));
+		Host.waitFor(() -> true);
+
+		PushArrivedDialog screen = Host.nextActivity();
+		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(notifications()).getNotification(PushArrivedDialog.NOTIFICATION_ID_NEW_PUSH));
 	}
 
 	@Test
@@ -168,17 +181,20 @@ public class PushTest extends AppTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(BootSvc.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(BootSvc.class, started).create();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		// the client's sockets stay off the main thread
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
 		assertEquals(0, Host.ptns().pending(Host.DEVICE_ID));
 		assertEquals(app.getString(R.string.push_dlg_title3), shadowOf(pushDialog()).getTitle());
 	}
 
-	/** A token server that answers one request with reply. */
-	private void tokenServerReplying(String reply) throws Exception {
+	/** A token server with the certificate of keyStoreFile that answers one request with reply. */
+	private void tokenServerReplying(String keyStoreFile, String reply) throws Exception {
 		Host.stopPtns();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(new FileInputStream(System.getProperty("ptns.keystore")), "changeit".toCharArray());
+		keyStore.load(new FileInputStream(keyStoreFile), "changeit".toCharArray());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, "changeit".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
@@ -199,12 +215,34 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void badTokenRepliesSaveNoKey() throws Exception {
-		tokenServerReplying("8:12345:QUJDREVGR0g=\n");
+		String keyStore = System.getProperty("ptns.keystore");
+		tokenServerReplying(keyStore, "8:12345:QUJDREVGR0g=\n");
 		assertEquals(-3, new PUSHAgent(app).getToken());
 		assertNull(AuthKeyStorage.getKey(app));
 
-		tokenServerReplying("8:12345\n");
+		tokenServerReplying(keyStore, "8:12345\n");
 		assertEquals(-2, new PUSHAgent(app).getToken());
 		assertNull(AuthKeyStorage.getKey(app));
+
+		// no server: a failure, for the agent and for the boot client
+		Host.stopPtns();
+		assertEquals(-6, new PUSHAgent(app).getToken());
+		assertNull(AuthKeyStorage.getKey(app));
+		PTNSNClient client = new PTNSNClient(Robolectric.buildService(BootSvc.class).get());
+		assertEquals(-6, client.getToken());
+	}
+
+	@Test
+	public void bootClientRefusesAnUntrustedTokenServer() throws Exception {
+		String key = "QUJDREVGR0g=";
+		CRC32 crc = new CRC32();
+		crc.update(key.getBytes());
+		String reply = key.length() + ":" + crc.getValue() + ":" + key + "\n";
+		PTNSNClient client = new PTNSNClient(Robolectric.buildService(BootSvc.class).get());
+		tokenServerReplying(System.getProperty("ptns.keystore"), reply);
+		assertEquals(0, client.getToken());
+
+		tokenServerReplying(new File(System.getProperty("ptns.keystore")).getParent() + "/ptns-untrusted.p12", reply);
+		assertEquals(-6, client.getToken());
 	}
 }

@@ -84,7 +84,12 @@ public class PushArrivedDialog extends Activity implements PushType {
 		}
 		from = getString(R.string.push_dlg_from, sender, nick);
 		Log.d("type : "+i.getStringExtra("type"));
-		type = Integer.parseInt(i.getStringExtra("type"));
+		try {
+			type = Integer.parseInt(i.getStringExtra("type"));
+		} catch (NumberFormatException e) {
+			// no type came with the push: the default branch ends the screen
+			Log.e("push type : " + e);
+		}
 		Log.i("PUSH TYPE : " + type + ", MSG>" + m);
 		switch(type) {
 			case TYPE_FREINDS_CHANGED : 
@@ -119,6 +124,7 @@ public class PushArrivedDialog extends Activity implements PushType {
 				title = getString(R.string.push_dlg_title5);
 				break;
 			default :
+				finish();
 				return;
 		}
 		

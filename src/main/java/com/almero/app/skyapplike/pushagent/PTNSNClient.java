@@ -11,18 +11,16 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.zip.CRC32;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class PTNSNClient {
 	
@@ -54,23 +52,10 @@ public class PTNSNClient {
         
     	System.out.print(copyright);
     	
-    	// Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new java.security.cert.X509Certificate[] {};
-                }
- 
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
- 
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-        } };
- 
-        // Install the all-trusting trust manager
+        // Use the platform's default trust managers to validate certificate chains
         try {
                 sc = SSLContext.getInstance("TLS");
-                sc.init(null, trustAllCerts, new SecureRandom());
+                sc.init(null, null, new SecureRandom());
         } catch (Exception e) {
                 e.printStackTrace();
         }
@@ -86,7 +71,10 @@ public class PTNSNClient {
     	try {
     		SSLSocketFactory factory = sc.getSocketFactory();
     		socket = (SSLSocket) factory.createSocket(serverIp, sslServerPort);
-    		
+    		socket.startHandshake();
+    		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(serverIp, socket.getSession())) {
+    			throw new SSLPeerUnverifiedException("Host name mismatch: " + serverIp);
+    		}
 
     		in = socket.getInputStream();
     		out = socket.getOutputStream();
@@ -156,10 +144,13 @@ public class PTNSNClient {
     		
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			iRet = -5;
 		} catch (IOException e) {
 			e.printStackTrace();
+			iRet = -6;
 		} catch (Exception e) {
 			e.printStackTrace();
+			iRet = -7;
 		} finally {
 			try {
 				if (in != null) {
@@ -262,6 +253,8 @@ public class PTNSNClient {
     			Log.e("message format error need 4 params...");
     			iRet = -3;
     		}
+    		
+    		if(iRet < 0) return iRet;
     		
     		CRC32 checksumR = new CRC32();
     		int i, rlen;

@@ -166,10 +166,13 @@ public class PUSHAgent {
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			iRet = -5;
 		} catch (IOException e) {
 			e.printStackTrace();
+			iRet = -6;
 		} catch (Exception e) {
 			e.printStackTrace();
+			iRet = -7;
 		} finally {
 			try {
                 if (input != null) { input.close(); }
@@ -260,7 +263,7 @@ public class PUSHAgent {
 				    	if(keyString.length < 4){
 				    		Log.d("message format error need 4 params...");
 				    		iRet = -3;
-						}
+						} else {
 				    	
 				    	//checksum begin
 				    	CRC32 checksumR = new CRC32();
@@ -278,6 +281,7 @@ public class PUSHAgent {
 			            }
 			            
 			            //checksum end
+						}
 			    	}
 	
 			    	if(iRet >= 0){

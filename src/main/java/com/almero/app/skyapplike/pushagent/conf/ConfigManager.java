@@ -27,6 +27,7 @@ public class ConfigManager {
         try {
             InputStream inputStream = assetManager.open("pushagent.properties");
             properties.load(inputStream);
+            inputStream.close();
         } catch(IOException e){
             e.printStackTrace();
         }
