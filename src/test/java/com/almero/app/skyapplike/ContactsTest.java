@@ -81,6 +81,9 @@ public class ContactsTest extends AppTest {
 		assertEquals(String.format("%02d", lee), found.getJSONArray("phoneDTO").getJSONObject(0).getString("group"));
 		assertEquals("", phones(bridge.searchLocalContactsList("1001", "Park", Long.toString(family))));
 		assertEquals("01011112222", phones(bridge.searchLocalContactsList("1001", "Kim", "total")));
+		// no group, as the group list takes it, is every contact
+		assertEquals("01011112222", phones(bridge.searchLocalContactsList("1001", "Kim", null)));
+		assertEquals("01011112222", phones(bridge.searchLocalContactsList("1001", "Kim", "undefined")));
 	}
 
 	@Test

@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
+
+import com.almero.app.skyapplike.manager.UsageDBManager;
+import com.almero.app.skyapplike.manager.UsageManager;
 
 import host.Host;
 
@@ -54,6 +60,8 @@ public class UsageTest extends AppTest {
 		install("com.sample.memo", "My Memo", 3, 0);
 		install("com.sample.maps", "Maps", 10, ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
 		install("com.sample.system", "System", 1, ApplicationInfo.FLAG_SYSTEM);
+		install("com.sample.shape", "Shape", 1, 0);
+		shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("com.sample.shape", new ColorDrawable(Color.RED));
 		Prefs.setUserNo(app, "2001");
 		mainScreen(new Intent());
 		Host.runServices();
@@ -64,6 +72,7 @@ public class UsageTest extends AppTest {
 		assertTrue(apps.get("com.sample.memo").getString("file_icon").length() > 0);
 		assertEquals("C", apps.get("com.sample.maps").getString("cud_flag"));
 		assertFalse(apps.containsKey("com.sample.system"));
+		assertTrue(apps.get("com.sample.shape").getString("file_icon").length() > 0);
 		assertTrue(Prefs.getUpdateDate(app) > 0);
 	}
 
@@ -90,6 +99,26 @@ public class UsageTest extends AppTest {
 		assertFalse(apps.get("com.sample.news").has("file_icon"));
 		assertEquals("C", apps.get("com.sample.chat").getString("cud_flag"));
 		assertEquals("C", apps.get("com.sample.same").getString("cud_flag"));
+	}
+
+	@Test
+	public void failedUploadKeepsItsChangesForTheNextRun() throws Exception {
+		install("com.sample.memo", "Memo", 3, 0);
+		upload("2004");
+		shadowOf(app.getPackageManager()).removePackage("com.sample.memo");
+
+		Host.stopStore();
+		app.startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_UPDATE_MYAPPLIST"));
+		Host.runServices();
+		Cursor removed = UsageDBManager.get(app).lookup(UsageManager.TYPE_D);
+		assertEquals(1, removed.getCount());
+		removed.close();
+
+		Host.store();
+		upload("2004");
+		removed = UsageDBManager.get(app).lookup(UsageManager.TYPE_D);
+		assertEquals(0, removed.getCount());
+		removed.close();
 	}
 
 	@Test

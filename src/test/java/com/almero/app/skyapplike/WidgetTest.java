@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -219,7 +221,9 @@ public class WidgetTest extends AppTest {
 
 	@Test
 	public void enableWatchesTheScreenAndDisableClearsAll() throws Exception {
+		ComponentName provider = new ComponentName(app, CrossWidget.class);
 		placeWidget();
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(provider));
 		refresh();
 		Host.fireAlarm(CrossWidget.ACTION_NEXT_ITEM);
 		Cursor rows = WidgetDatabase.get(app).lookupAll();
@@ -239,6 +243,7 @@ public class WidgetTest extends AppTest {
 		assertFalse(Host.fireAlarm(CrossWidget.ACTION_NEXT_ITEM));
 		assertFalse(Host.fireAlarm(REFRESH));
 		assertEquals(CrossWidget.TYPE_TODAY_FREE, Prefs.getSelectedTab(app));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(provider));
 	}
 }
 

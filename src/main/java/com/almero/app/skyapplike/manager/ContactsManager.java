@@ -36,7 +36,7 @@ public class ContactsManager {
 	thumbnail_image_Handler al_add_thumbnail_mHandler;
 	private static int curKey = 0;
 	private static String preGroupId = "";
-	private String pre_phone;
+	private String pre_phone = "";
 
 	/**
 	 * The cache task fills everyContactsList, groupList and groups in the background; until it
@@ -135,7 +135,7 @@ public class ContactsManager {
 					// Keyed by the decimal group id, the same string callers pass as gId.
 					groupList.put(gid, getContactsArray(gid));
 					item.put("group_name",
-							con.getString(1).replace("System Group: ", ""));
+							(con.isNull(1) ? "" : con.getString(1)).replace("System Group: ", ""));
 					item.put("group_count", con.getInt(2));
 					phoneDTO.put(item);
 				}
@@ -353,12 +353,12 @@ public class ContactsManager {
 	private Cursor searchContacts(String keyword, String GroupId) {
 		StringBuilder where = new StringBuilder();
 
-		// "total" searches all visible contacts with numbers; any other id, null included,
-		// searches that group's members.
-		if (GroupId == null || !"total".equals(GroupId)) {
+		// "total", "undefined" and null search all visible contacts with numbers, as the group
+		// list takes them; any other id searches that group's members, none if it isn't cached.
+		if (GroupId != null && !"total".equals(GroupId) && !"undefined".equals(GroupId)) {
 			// Ids are quoted and the trailing '' absorbs the last comma, e.g. ids 3 and 9 give
 			// "_id in ('3', '9', '')".
-			long[] uids = groupList.get(GroupId);
+			long[] uids = groupList.containsKey(GroupId) ? groupList.get(GroupId) : new long[0];
 			where.append(Contacts._ID + " in ("); 
 			for (long cid : uids) {
 				where.append("'" + cid + "', ");

@@ -6,7 +6,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Base64;
 
 import com.almero.app.skyapplike.Constant;
@@ -79,14 +81,17 @@ public class UsageManager {
 	/**
 	 * The order matters: updateDB sets the marks, proceedUpdate reads them, and only then are D
 	 * rows deleted and marks cleared. When updateTypeU is false, every stored row becomes D and
-	 * every installed app is inserted again as C. Always returns true.
+	 * every installed app is inserted again as C. Returns whether the server took every upload;
+	 * when it didn't, the rows keep their marks for the next run.
 	 */
 	public boolean updateUserAppData(Context context, boolean updateTypeU){
 		PackageManager pm = context.getPackageManager();
 
 		Map<String, UsageState> downLoad = getDownloadedAppList(pm);
 		updateDB(context, downLoad, updateTypeU);
-		proceedUpdate(context, updateTypeU);
+		if (!proceedUpdate(context, updateTypeU)) {
+			return false;
+		}
 		
     	// 의미 없는 데이터 삭제	
         UsageDBManager.get(context).deleteUsage(TYPE_D);
@@ -95,7 +100,11 @@ public class UsageManager {
         return true;
 	}
 
-	private void proceedUpdate(Context context, boolean updateTypeU){
+	private boolean isSent(JSONObject reply) {
+		return reply != null && "200".equals(reply.optString("code"));
+	}
+
+	private boolean proceedUpdate(Context context, boolean updateTypeU){
         String url = "";
         if(Constant.USE_TEST_SERVER)
         {
@@ -113,6 +122,7 @@ public class UsageManager {
 			first_upload = "false";
 		}
 		String userNo = Prefs.getUserNo(context);
+		boolean sent = true;
 		JSONArray jpkgs = null; 
 		JSONObject json = null;
 		
@@ -125,7 +135,7 @@ public class UsageManager {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			RestClient.connect(url, json.toString());
+			sent &= isSent(RestClient.connect(url, json.toString()));
 		}
 		
 		jpkgs = getPkgArrayTypeD(context);
@@ -136,7 +146,7 @@ public class UsageManager {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			RestClient.connect(url, json.toString());
+			sent &= isSent(RestClient.connect(url, json.toString()));
 		}
 		
 		// Without updateTypeU, updateDB marks no row U, so nothing would be sent here anyway.
@@ -149,9 +159,10 @@ public class UsageManager {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				RestClient.connect(url, json.toString());
+				sent &= isSent(RestClient.connect(url, json.toString()));
 			}
 		}
+		return sent;
 	}
 
 	/**
@@ -339,7 +350,17 @@ public class UsageManager {
 			final String title = appInfo.loadLabel(pm).toString();
 			final String install_dt = getApkInstalledTime(appInfo.sourceDir);
 			final Integer run_cnt = runCMap.get(packagename); 
-			final String file_icon = getImageFileBase64String(((BitmapDrawable)appInfo.loadIcon(pm)).getBitmap());
+			final Drawable icon = appInfo.loadIcon(pm);
+			Bitmap iconBitmap;
+			if (icon instanceof BitmapDrawable) {
+				iconBitmap = ((BitmapDrawable) icon).getBitmap();
+			} else {
+				// adaptive and vector icons are drawn into a bitmap of their own
+				iconBitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1), Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+				icon.setBounds(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight());
+				icon.draw(new Canvas(iconBitmap));
+			}
+			final String file_icon = getImageFileBase64String(iconBitmap);
 			
 			UsageState us = new UsageState(packagename, version_code, title, install_dt, run_cnt, file_icon);
 			us.title = appInfo.loadLabel(pm).toString();
@@ -389,6 +410,7 @@ public class UsageManager {
 			}
 			bis.close();
 			inputStreamReader.close();
+			process.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

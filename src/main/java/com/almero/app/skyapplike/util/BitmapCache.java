@@ -262,6 +262,9 @@ public class BitmapCache {
         if(image.exists())
         {
             Bitmap bit = BitmapFactory.decodeFile(image.getAbsolutePath());
+            // a file that is no image yields an empty string
+            if(bit == null)
+                return retobj;
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG compression is lossless, so the quality value 30 has no effect.

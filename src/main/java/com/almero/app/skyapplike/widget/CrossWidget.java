@@ -80,7 +80,7 @@ public class CrossWidget extends AppWidgetProvider {
 		
 		// make the widget enabled
         PackageManager pm = context.getPackageManager();
-        ComponentName cm = new ComponentName("com.almero.app.skyapplike", ".widget.CrossWidget");
+        ComponentName cm = new ComponentName(context, CrossWidget.class);
         pm.setComponentEnabledSetting(cm, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -110,7 +110,7 @@ public class CrossWidget extends AppWidgetProvider {
         
 		// make the widget disabled
         PackageManager pm = context.getPackageManager();
-        ComponentName cm = new ComponentName("com.almero.app.skyapplike", ".widget.CrossWidget");
+        ComponentName cm = new ComponentName(context, CrossWidget.class);
         pm.setComponentEnabledSetting(cm, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
     
@@ -560,8 +560,10 @@ public class CrossWidget extends AppWidgetProvider {
 		}
 		else {
 			hasNewPushInfo = false;
+			cursor.close();
 			cursor = WidgetDatabase.get(context).lookupFriends();
 			if(cursor.getCount() == 0) {
+				cursor.close();
 			    setContent(view, null, null, null, null, null, 
 			    		context.getString(R.string.no_data_to_display_friends), null, false, 0, 0);
 				// update tab
