@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Jobs 3, 5 and 6: the bridge's account and settings, apps and device calls.
+ * The bridge's account and settings, apps and device calls.
  */
 public class BridgeTest extends AppTest {
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 4: the phone's contacts through the bridge.
+ * The phone's contacts through the bridge.
  */
 public class ContactsTest extends AppTest {
 	private long kim, lee, park, family, work;

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: the launch and the update of the web UI.
+ * The launch and the update of the web UI.
  */
 public class IntroTest extends AppTest {
 

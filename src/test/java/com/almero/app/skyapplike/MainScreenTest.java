@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 2: the main web screen.
+ * The main web screen.
  */
 public class MainScreenTest extends AppTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 7: the profile photo, from the gallery or the camera through the crop to the page.
+ * The profile photo, from the gallery or the camera through the crop to the page.
  */
 public class ProfilePhotoTest extends AppTest {
 

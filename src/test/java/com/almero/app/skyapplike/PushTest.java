@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11 and 12: pushes from the C2DM app and from the push agent.
+ * Pushes from the C2DM app and from the push agent.
  */
 public class PushTest extends AppTest {
 	private static final String RECOMMEND = "{\"from\":{\"nick_name\":\"joon\",\"name\":\"Joon\",\"usr_img\":\"\"},"

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 8: the upload of the user's app list.
+ * The upload of the user's app list.
  */
 public class UsageTest extends AppTest {
 

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10: the home-screen widget on the store server's data.
+ * The home-screen widget on the store server's data.
  */
 public class WidgetTest extends AppTest {
 	private static final String REFRESH = "com.almero.app.skyapplike.widget.ACTION_START_REFRESH";
