@@ -5,7 +5,7 @@ public class Constant {
 	 *	Constants - Edit this section
 	 *********************************/
 	public static boolean USE_TEST_SERVER = false;
-	public static boolean USE_ASSSETS_WWW = false;
+	public static boolean USE_ASSETS_WWW = false;
 	public static boolean PRINT_LOG = false;
 	public static boolean USE_USIM_CARD = true;
 	
@@ -48,7 +48,7 @@ public class Constant {
 			"\"1\",\"rows\":\"10\"}";
 	public static final String REQ_DATA_BEST_FRIENDS = "{\"user_no\":\"%s\",\"cpage\":\"1\",\"rows\":\"20\"}";
 	
-	public static final int MAXIMUM_OPENNING_TIME = 6000;
+	public static final int MAXIMUM_OPENING_TIME = 6000;
 	public static final int DEFAULT_PUSH_INTERVAL = 15 * 60 * 1000;	// 15min
 	public static final String PACKAGE_RESOURCE_PATH = "/data/data/com.almero.app.skyapplike/files/";
 	

@@ -64,7 +64,7 @@ public class Intro extends Activity {
 		setC2DM();
 		setContentView();
 		// code for testing during hacking
-		if (Constant.USE_ASSSETS_WWW) {
+		if (Constant.USE_ASSETS_WWW) {
 			startAppCrossActivity();
 		} else {
 			new Handler().postDelayed(new Runnable() {

@@ -414,7 +414,7 @@ public class SkyAppCrossActivity extends DroidGap {
 			try {
 				InputStream stream;
 				
-				if (Constant.USE_ASSSETS_WWW) {
+				if (Constant.USE_ASSETS_WWW) {
 					AssetManager assetManager = getResources().getAssets();
 					stream = assetManager.open("www/" + sFilename);
 				} else {
@@ -462,12 +462,12 @@ public class SkyAppCrossActivity extends DroidGap {
 
 		public int CompareVersiontoCurrentVersion(String packageName, int versionCode) {
 			PackageManager packageManager;
-			PackageInfo PackageInfo1;
+			PackageInfo packageInfo;
 			int currentVersionCode = -1;
 			packageManager = getPackageManager();
 			try {
-				PackageInfo1 = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
-				currentVersionCode = PackageInfo1.versionCode;
+				packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+				currentVersionCode = packageInfo.versionCode;
 			} catch (Exception e) {
 			}
 			return currentVersionCode;
@@ -498,7 +498,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		appView.getSettings().setJavaScriptEnabled(true);
 		appView.getSettings().setBuiltInZoomControls(true);
 		
-		if ( Constant.USE_ASSSETS_WWW || isResourceExist()) {
+		if ( Constant.USE_ASSETS_WWW || isResourceExist()) {
 			if (bValidDevice() || Constant.USE_USIM_CARD == false) {
 				// check network available
 				if (NetUtil.isNetworkConnected(this) || Util.isMobileNetworkConnected(this)) {
@@ -512,7 +512,7 @@ public class SkyAppCrossActivity extends DroidGap {
 						}
 					}
 					Log.i("sComplete : " + sComplete);
-					if (Constant.USE_ASSSETS_WWW) {
+					if (Constant.USE_ASSETS_WWW) {
 						super.loadUrl("file:///android_asset/www/start.html");
 					} else {
 						super.loadUrl("file:///data/data/com.almero.app.skyapplike/files/start.html");

@@ -32,8 +32,8 @@ public class ContactsManager {
 	private HashMap<String, long[]> groupList = new HashMap<String, long[]>();
 	private JSONObject groups = new JSONObject();
 	private int pageSize = 30;
-	thumbnail_image_Thread al_add_thumbnail_Thread;
-	thumbnail_image_Handler al_add_thumbnail_mHandler;
+	thumbnail_image_Thread thumbnailThread;
+	thumbnail_image_Handler thumbnailHandler;
 	private static int curKey = 0;
 	private static String preGroupId = "";
 	private String pre_phone = "";
@@ -47,9 +47,9 @@ public class ContactsManager {
 		cr = context.getContentResolver();
 
 		new ContactsCacheTask().execute((Void) null);
-		al_add_thumbnail_Thread = new thumbnail_image_Thread();
-		al_add_thumbnail_mHandler = new thumbnail_image_Handler();
-		al_add_thumbnail_Thread.setDaemon(true);
+		thumbnailThread = new thumbnail_image_Thread();
+		thumbnailHandler = new thumbnail_image_Handler();
+		thumbnailThread.setDaemon(true);
 	}
 
 	public long[] getLocalContactsList() {
@@ -229,7 +229,7 @@ public class ContactsManager {
 
 	public void startThread() {
 		Log.i("startThread()");
-		al_add_thumbnail_Thread.start();
+		thumbnailThread.start();
 	}
 
 	class thumbnail_image_Handler extends Handler {
@@ -260,7 +260,7 @@ public class ContactsManager {
 							bThread = false;
 						}
 					}
-					al_add_thumbnail_mHandler.sendEmptyMessage(0);
+					thumbnailHandler.sendEmptyMessage(0);
 					sleep(500);
 					bThread = false;
 				}
@@ -303,9 +303,9 @@ public class ContactsManager {
 	}
 
 	public String searchLocalContactsList(String user_no, String keyword,
-			String GroupId) {
+			String groupId) {
 
-		Log.d("searchLocalContactsList for user_no=" +user_no+ ", groupId="+GroupId);
+		Log.d("searchLocalContactsList for user_no=" +user_no+ ", groupId="+groupId);
 
 		JSONObject contacts_info = new JSONObject();
 
@@ -316,7 +316,7 @@ public class ContactsManager {
 			contacts_info.put("phoneDTO", phoneDTO);
 			JSONObject item;
 
-			Cursor con = searchContacts(keyword, GroupId);
+			Cursor con = searchContacts(keyword, groupId);
 
 			while (con.moveToNext()) {
 
@@ -350,15 +350,15 @@ public class ContactsManager {
 		return contacts_info.toString();
 	}
 
-	private Cursor searchContacts(String keyword, String GroupId) {
+	private Cursor searchContacts(String keyword, String groupId) {
 		StringBuilder where = new StringBuilder();
 
 		// "total", "undefined" and null search all visible contacts with numbers, as the group
 		// list takes them; any other id searches that group's members, none if it isn't cached.
-		if (GroupId != null && !"total".equals(GroupId) && !"undefined".equals(GroupId)) {
+		if (groupId != null && !"total".equals(groupId) && !"undefined".equals(groupId)) {
 			// Ids are quoted and the trailing '' absorbs the last comma, e.g. ids 3 and 9 give
 			// "_id in ('3', '9', '')".
-			long[] uids = groupList.containsKey(GroupId) ? groupList.get(GroupId) : new long[0];
+			long[] uids = groupList.containsKey(groupId) ? groupList.get(groupId) : new long[0];
 			where.append(Contacts._ID + " in ("); 
 			for (long cid : uids) {
 				where.append("'" + cid + "', ");

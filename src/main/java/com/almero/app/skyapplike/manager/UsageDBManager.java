@@ -59,9 +59,9 @@ public class UsageDBManager {
 	private SQLiteStatement mDeleteStatement;
 	private SQLiteStatement mDeleteAllStatement;
 	private SQLiteStatement mInsertStatement;
-	private SQLiteStatement mUpdateStatement1;
-	private SQLiteStatement mUpdateStatement2;
-	private SQLiteStatement mUpdateStatement3;
+	private SQLiteStatement mUpdateStatement;
+	private SQLiteStatement mUpdateTypeStatement;
+	private SQLiteStatement mClearTypeStatement;
 	
 	private final SQLiteDatabase mDb;
 	
@@ -163,43 +163,43 @@ public class UsageDBManager {
 		// Only TYPE_U and TYPE_D do anything; any other type, TYPE_C included, is ignored. For
 		// TYPE_D, usage is never read and may be null.
 		if (UsageManager.TYPE_U.equals(type)) {
-			if (mUpdateStatement1 == null) {
-				mUpdateStatement1 = mDb.compileStatement("UPDATE " + TABLE_USAGESTATE 
+			if (mUpdateStatement == null) {
+				mUpdateStatement = mDb.compileStatement("UPDATE " + TABLE_USAGESTATE 
 						+ " SET " + COL_PKG_NAME + " = ?, " + COL_VERSION_CODE + " = ?, " + COL_TITLE + " = ?, "
 						+ COL_INSTALL_DT + " = ?, " + COL_RUN_CNT + " = ?, " + COL_FILE_ICON + " = ?, "
 						+ COL_TYPE + " = ? WHERE " + COL_ID + " = ?"); 
 			}
-			mUpdateStatement1.bindString(1, usage.packagename);
-			mUpdateStatement1.bindLong(2, usage.version_code);
-			mUpdateStatement1.bindString(3, usage.title);
-			mUpdateStatement1.bindString(4, usage.install_dt);
-			mUpdateStatement1.bindLong(5, usage.run_cnt);
-			mUpdateStatement1.bindString(6, usage.file_icon);
-			mUpdateStatement1.bindString(7, type);
+			mUpdateStatement.bindString(1, usage.packagename);
+			mUpdateStatement.bindLong(2, usage.version_code);
+			mUpdateStatement.bindString(3, usage.title);
+			mUpdateStatement.bindString(4, usage.install_dt);
+			mUpdateStatement.bindLong(5, usage.run_cnt);
+			mUpdateStatement.bindString(6, usage.file_icon);
+			mUpdateStatement.bindString(7, type);
 			// _id binds last because it fills the WHERE placeholder.
-			mUpdateStatement1.bindLong(8, _id);
-			mUpdateStatement1.execute();
+			mUpdateStatement.bindLong(8, _id);
+			mUpdateStatement.execute();
 		}else if (UsageManager.TYPE_D.equals(type))  {
-			if (mUpdateStatement2 == null) {
-				mUpdateStatement2 = mDb.compileStatement("UPDATE " + TABLE_USAGESTATE 
+			if (mUpdateTypeStatement == null) {
+				mUpdateTypeStatement = mDb.compileStatement("UPDATE " + TABLE_USAGESTATE 
 						+ " SET " + COL_TYPE + " = ? WHERE " + COL_ID + " = ?"); 
 			}
 			// Only the type changes, so the other columns keep their stored values for the D
 			// upload.
-			mUpdateStatement2.bindString(1, type);
-			mUpdateStatement2.bindLong(2, _id);
-			mUpdateStatement2.execute();
+			mUpdateTypeStatement.bindString(1, type);
+			mUpdateTypeStatement.bindLong(2, _id);
+			mUpdateTypeStatement.execute();
 		}
 	}
 	
 	// type 초기화 수행
 	public void clearType(){
-		if (mUpdateStatement3 == null) {
+		if (mClearTypeStatement == null) {
 			// No WHERE clause, so every row's type becomes the empty string.
-			mUpdateStatement3 = mDb.compileStatement("UPDATE " + TABLE_USAGESTATE 
+			mClearTypeStatement = mDb.compileStatement("UPDATE " + TABLE_USAGESTATE 
 					+ " SET " + COL_TYPE + " = ''"); 
 		}
-		mUpdateStatement3.execute();		
+		mClearTypeStatement.execute();		
 	}
 	
 	public Cursor lookupAll(){

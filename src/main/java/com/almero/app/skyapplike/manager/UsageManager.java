@@ -427,12 +427,12 @@ public class UsageManager {
 	    File apkFile = new File(filePath);
 
 	    // last modify time
-	    long instlled_time = apkFile.lastModified();
+	    long installedTime = apkFile.lastModified();
 	    
 	    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-	    String instlled_date = formatter.format(new Date(instlled_time));
+	    String installedDate = formatter.format(new Date(installedTime));
 	    
-	    return instlled_date;
+	    return installedDate;
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -92,7 +92,7 @@ public class PushArrivedDialog extends Activity implements PushType {
 		}
 		Log.i("PUSH TYPE : " + type + ", MSG>" + m);
 		switch(type) {
-			case TYPE_FREINDS_CHANGED : 
+			case TYPE_FRIENDS_CHANGED : 
 				return;
 			case TYPE_FRIEND_REQ :
 				title = getString(R.string.push_dlg_title1);

@@ -14,15 +14,15 @@ import org.json.JSONObject;
 
 public class PushMsgReceiver extends BroadcastReceiver {
 	
-	private final String ACTION = "almero.c2dm.intent.action.C2DM_PUSH_RECEIVED";
-	private final String ACTION2 = "almero.c2dm.intent.action.C2DM_RESULT";
+	private final String ACTION_PUSH_RECEIVED = "almero.c2dm.intent.action.C2DM_PUSH_RECEIVED";
+	private final String ACTION_RESULT = "almero.c2dm.intent.action.C2DM_RESULT";
 		
 	private SharedPreferences C2DM;
 	
     @Override
     public void onReceive(Context context, Intent intent) {
     	// the push agent's message carries type and msg as extras, the rest goes as a C2DM push
-    	if(intent.getAction().equals(ACTION) || intent.getAction().equals(Const.INTENT_ACTION_MSGRCV)){
+    	if(intent.getAction().equals(ACTION_PUSH_RECEIVED) || intent.getAction().equals(Const.INTENT_ACTION_MSGRCV)){
 		   	 Log.i("almero.c2dm.intent.action.C2DM_PUSH_RECEIVED");
 		        if (intent.getExtras() != null) {
 		        	String str_noti = intent.getExtras().getString("noti");
@@ -49,7 +49,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		    		Log.i("PUSH RECEIVE - ACTION" + intent.getAction() + ", type : " + msg_type);
 		    		
 		    		switch(msg_type) {
-		    			case PushType.TYPE_FREINDS_CHANGED:		    				
+		    			case PushType.TYPE_FRIENDS_CHANGED:		    				
 		    				if (Prefs.getWidgetInstalled(context)) {
 		    					context.startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_REFRESH_FRIENDS"));
 		    				}
@@ -62,7 +62,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		        } else {
 		        	Log.e("noti:=" + intent.getExtras());
 		        }   
-    	}else if(intent.getAction().equals(ACTION2)) {
+    	}else if(intent.getAction().equals(ACTION_RESULT)) {
 		    C2DM = context.getSharedPreferences("c2dm_registration", Context.MODE_PRIVATE);	
 		    Log.i("almero.c2dm.intent.action.C2DM_RESULT");
 		        if (intent.getExtras() != null) {

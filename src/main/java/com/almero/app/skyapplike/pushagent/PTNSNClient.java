@@ -34,19 +34,19 @@ public class PTNSNClient {
     private int serverPort = 0;
     private int sslServerPort = 0;
     
-    public PTNSNClient(BootSvc tel){
-    	ConfigManager appConfig = ConfigManager.getInstance(tel);
+    public PTNSNClient(BootSvc service){
+    	ConfigManager appConfig = ConfigManager.getInstance(service);
     	serverIp = appConfig.getString("server-ip");
     	serverPort = appConfig.getInt("server-port");
     	sslServerPort = appConfig.getInt("ssl-server-port");
     	
-		parent = tel;
+		parent = service;
 		hDevInfo = parent.getDeviceInfo();
 		
-		trustAllHosts();
+		initSslContext();
     }
     
-    private void trustAllHosts() {
+    private void initSslContext() {
 
     	String copyright="";
         
@@ -80,8 +80,8 @@ public class PTNSNClient {
     		out = socket.getOutputStream();
     		
     		// Send the request to the server
-    		String requstStr = "[deviceid]:=" + hDevInfo.get("deviceid") + "\r\n";
-    		byte[] byteBuffer = requstStr.getBytes();
+    		String requestStr = "[deviceid]:=" + hDevInfo.get("deviceid") + "\r\n";
+    		byte[] byteBuffer = requestStr.getBytes();
     		out.write(byteBuffer);
     		
     		// Receive the server's reply up to the newline
@@ -193,26 +193,26 @@ public class PTNSNClient {
 	
     public int getMsg() {
     	int iRet = 0;
-    	Socket su = null;
+    	Socket socket = null;
 
     	InputStream in = null;
     	OutputStream out = null;
     	int bytesRcvd = 0;
 
     	try {
-    		su = new Socket(serverIp, serverPort);
+    		socket = new Socket(serverIp, serverPort);
     		Log.i("Connected to PTNSServer!!!");
-    		in = su.getInputStream();
-    		out = su.getOutputStream();
+    		in = socket.getInputStream();
+    		out = socket.getOutputStream();
     		
     		String deskeyString = Base64.encode(key.getEncoded());
     		CryptoUtil cu = new CryptoUtil(key, "DESede");
     		String encryptedDeviceId = cu.encrypt(hDevInfo.get("deviceid"));
 
     		String [] info = makeCRC32CheckSum(encryptedDeviceId);
-    		String requstStr = info[0] + ":" + info[1] + ":" + deskeyString + ":" + encryptedDeviceId + "\n";
+    		String requestStr = info[0] + ":" + info[1] + ":" + deskeyString + ":" + encryptedDeviceId + "\n";
     		
-    		byte[] byteBuffer = requstStr.getBytes();
+    		byte[] byteBuffer = requestStr.getBytes();
     		out.write(byteBuffer);  // Send the encrypted request to the server
     		
     		System.out.println("sent requeust to PTNSServer!!!");
@@ -287,9 +287,9 @@ public class PTNSNClient {
     		encryptedDeviceId = cu.encrypt(retInfo[2]);
     		
     		info = makeCRC32CheckSum(encryptedDeviceId);
-    		requstStr = "ACK" + ":" + info[0] + ":" + info[1] + ":" + deskeyString + ":" + encryptedDeviceId + "\n";
+    		requestStr = "ACK" + ":" + info[0] + ":" + info[1] + ":" + deskeyString + ":" + encryptedDeviceId + "\n";
     		
-    		byteBuffer = requstStr.getBytes();
+    		byteBuffer = requestStr.getBytes();
     		out.write(byteBuffer);  // Send the acknowledgement to the server
     		try {
 				Thread.sleep(1000, 0);
@@ -315,8 +315,8 @@ public class PTNSNClient {
     			if (out != null) {
     				out.close();
     			}
-    			if (su != null) {
-    				su.close();
+    			if (socket != null) {
+    				socket.close();
     			}
     		} catch (IOException e) {
     		};

@@ -49,10 +49,10 @@ public class PUSHAgent {
 		this.sslServerPort = appConfig.getInt("ssl-server-port");
 		this.hDevInfo = getDeviceInfo();
 
-		trustAllHosts();
+		initSslContext();
 	}
 
-	private void trustAllHosts() {
+	private void initSslContext() {
 		// Use the platform's default trust managers to validate certificate chains
 		try {
 			sc = SSLContext.getInstance("TLS");

@@ -95,7 +95,7 @@ public class CrossWidget extends AppWidgetProvider {
 		// save that widget is uninstalled
 		Prefs.setWidgetInstalled(context, false);
 		
-		// remove a tap selection info
+		// remove the tab selection
 		Prefs.removeSelectedTab(context);
 		
         // stop rotating alarm
@@ -131,7 +131,7 @@ public class CrossWidget extends AppWidgetProvider {
 	    Log.i("onReceive=" + action + " NEXT=" + isNext);
 	    
 	    if(ACTION_NEXT_ITEM.equals(action)){
-	    	// The selected tab is the one setTapSelected last saved, so rotation and prev/next
+	    	// The selected tab is the one setTabSelected last saved, so rotation and prev/next
 	    	// follow whichever tab was rendered most recently.
 	    	int selectedTab = Prefs.getSelectedTab(context);
 	    	updateWidget(context, selectedTab, isNext);
@@ -280,7 +280,7 @@ public class CrossWidget extends AppWidgetProvider {
 	    cursor.close();
 	    
 	    // update tab
-	    setTapSelected(context, view, TYPE_TODAY_FREE);
+	    setTabSelected(context, view, TYPE_TODAY_FREE);
 	    view.setOnClickPendingIntent(R.id.today_free, getPendingBroadcast(context, ACTION_NEXT_TODAY_FREE));
 	    view.setOnClickPendingIntent(R.id.hot_ten, getPendingBroadcast(context, ACTION_NEXT_HOT_TEN));
 	    view.setOnClickPendingIntent(R.id.best_friend, getPendingBroadcast(context, ACTION_NEXT_BEST_FRIENDS));
@@ -511,7 +511,7 @@ public class CrossWidget extends AppWidgetProvider {
 	    cursor.close();
 	    
 	    // update tab
-	    setTapSelected(context, view, TYPE_HOT_TEN);
+	    setTabSelected(context, view, TYPE_HOT_TEN);
 	    view.setOnClickPendingIntent(R.id.today_free, getPendingBroadcast(context, ACTION_NEXT_TODAY_FREE));
 	    view.setOnClickPendingIntent(R.id.hot_ten, getPendingBroadcast(context, ACTION_NEXT_HOT_TEN));
 	    view.setOnClickPendingIntent(R.id.best_friend, getPendingBroadcast(context, ACTION_NEXT_BEST_FRIENDS));
@@ -533,7 +533,7 @@ public class CrossWidget extends AppWidgetProvider {
 	private RemoteViews setThirdTab(Context context, boolean goNext) {
 	    RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.cross_widget_main);
 	    
-	    setTapSelected(context, view, TYPE_BEST_FRIENDS);
+	    setTabSelected(context, view, TYPE_BEST_FRIENDS);
 	    
 	    // not logged in yet
 	    String userNo = Prefs.getUserNo(context);
@@ -792,7 +792,7 @@ public class CrossWidget extends AppWidgetProvider {
     	}
 	}
 	
-	private void setTapSelected(Context context, RemoteViews view, int type) {
+	private void setTabSelected(Context context, RemoteViews view, int type) {
 		// tab setting
 		Prefs.setSelectedTab(context, type);
 		switch(type) {
@@ -851,9 +851,9 @@ public class CrossWidget extends AppWidgetProvider {
 	 * Without a stored user number the target page is forced to "conLogin", whatever the caller
 	 * asked for.
 	 */
-	private PendingIntent getPendingActivity(Context context, String devirectTo, String remoteID) {
+	private PendingIntent getPendingActivity(Context context, String redirectTo, String remoteID) {
 		String userNo = Prefs.getUserNo(context);
-		String direct = devirectTo;
+		String direct = redirectTo;
 		if(null == userNo || 0 == userNo.length()) {
 			direct = "conLogin";
 		}
@@ -876,8 +876,8 @@ public class CrossWidget extends AppWidgetProvider {
 	    return detailPendingIntent;
 	}
 
-	private PendingIntent getPendingActivity(Context context, String devirectTo) {
-	    return getPendingActivity(context, devirectTo, null);
+	private PendingIntent getPendingActivity(Context context, String redirectTo) {
+	    return getPendingActivity(context, redirectTo, null);
 	}
 	
 	// the end point for widget to app

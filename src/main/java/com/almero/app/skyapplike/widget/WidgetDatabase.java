@@ -31,11 +31,11 @@ public class WidgetDatabase {
 	/** Pre-compiled insert statement. */
 	private SQLiteStatement				mInsertStatement;
 	/** Pre-compiled delete statement for all non-notice rows. */
-	private SQLiteStatement				mDeleteStatement1;
+	private SQLiteStatement				mDeleteAppInfosStatement;
 	/** Pre-compiled delete statement for friend rows. */
-	private SQLiteStatement				mDeleteStatement2;
+	private SQLiteStatement				mDeleteFriendsStatement;
 	/** Pre-compiled delete statement for notice rows. */
-	private SQLiteStatement				mDeleteStatement3;
+	private SQLiteStatement				mDeleteNoticeStatement;
 	
 	/** Column name for sequence. */
 	private final static String COL_SEQ = "seq";
@@ -292,33 +292,33 @@ public class WidgetDatabase {
 	public void deleteAppInfos() {
 		Log.i("deleteAppInfos");
 		// Each delete statement is compiled on first use and reused afterwards.
-		if (mDeleteStatement1 == null) {
+		if (mDeleteAppInfosStatement == null) {
 			// Removes every type except 105, so notices survive a refresh of the other lists.
-			mDeleteStatement1 = mDb.compileStatement("DELETE FROM " + TABLE_INFOS + " WHERE "
+			mDeleteAppInfosStatement = mDb.compileStatement("DELETE FROM " + TABLE_INFOS + " WHERE "
 					+ COL_TYPE + " != 105");
 		}
-		mDeleteStatement1.execute();
+		mDeleteAppInfosStatement.execute();
 	}
 	
 	public void deleteFriendsInfos() {
 		Log.i("deleteFriendsInfos");
-		if (mDeleteStatement2 == null) {
-			mDeleteStatement2 = mDb.compileStatement("DELETE FROM " + TABLE_INFOS + " WHERE "
+		if (mDeleteFriendsStatement == null) {
+			mDeleteFriendsStatement = mDb.compileStatement("DELETE FROM " + TABLE_INFOS + " WHERE "
 					+ COL_TYPE + " = 102");
 		}
-		mDeleteStatement2.execute();
+		mDeleteFriendsStatement.execute();
 	}
 
 	public void deleteNotice(int state) {
 		Log.i("deleteNotice type:" + state);
-		if (mDeleteStatement3 == null) {
-			mDeleteStatement3 = mDb.compileStatement("DELETE FROM " + TABLE_INFOS + " WHERE "
+		if (mDeleteNoticeStatement == null) {
+			mDeleteNoticeStatement = mDb.compileStatement("DELETE FROM " + TABLE_INFOS + " WHERE "
 					+ COL_TYPE + " = 105 AND "
 					+ COL_INFO1 + " = ?");
 		}
 		// info1 is TEXT, so the bound number is compared as text. For example, state 3 matches
 		// notices whose push type was stored as "3".
-		mDeleteStatement3.bindLong(1, state);
-		mDeleteStatement3.execute();
+		mDeleteNoticeStatement.bindLong(1, state);
+		mDeleteNoticeStatement.execute();
 	}
 }
