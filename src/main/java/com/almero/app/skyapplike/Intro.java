@@ -115,8 +115,8 @@ public class Intro extends Activity {
 	}
 	
 	private boolean isLGT(TelephonyManager tm) {
-		return TelephonyHelper.PHONE_OPERATOR.equals("06") ||
-				TelephonyHelper.PHONE_MODEL_PROVIDER == 3 &&  
+		return TelephonyHelper.PHONE_OPERATOR.equals(TelephonyHelper.OPERATOR_LGU_PLUS) ||
+				TelephonyHelper.PHONE_MODEL_PROVIDER == TelephonyHelper.PROVIDER_NUM_LGT &&  
 				tm.getLine1Number() != null;
 	}
 
@@ -275,7 +275,7 @@ public class Intro extends Activity {
 			try {
 				JSONObject mPackageInfo = RestClient.connect(url, strData);
 				if(mPackageInfo == null)
-					return 0;
+					return CHECK_UPDATE_NET_ERROR;
 				
 				String code = mPackageInfo.getString("code");
 				if(!"200".equals(code)) {		// error occurred
@@ -286,7 +286,7 @@ public class Intro extends Activity {
 				cur_version = Integer.toString(mPackageInfo.getInt("cur_version"));
 			} catch (Exception e) {
 				e.printStackTrace();
-				return 0;
+				return CHECK_UPDATE_NET_ERROR;
 			}
 
 			if (needToUpdate(cur_version))

@@ -40,8 +40,7 @@ public class Prefs {
 	}
 	public static long getPushInterval(Context c) {
 		SharedPreferences shprefs = PreferenceManager.getDefaultSharedPreferences(c);
-		// With no stored value the interval is 15 * 60 * 1000 = 900000 ms, which is 15 minutes.
-		long milli = shprefs.getLong(PREFS_PUSH_INTERVAL, 15 * 60 * 1000);
+		long milli = shprefs.getLong(PREFS_PUSH_INTERVAL, Constant.DEFAULT_PUSH_INTERVAL);
 		return milli;
 	}
 	

@@ -31,10 +31,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.almero.app.skyapplike.manager.ContactsManager;
+import com.almero.app.skyapplike.push.PushArrivedDialog;
+import com.almero.app.skyapplike.pushagent.AgentAlarmManager;
 import com.almero.app.skyapplike.pushagent.util.NetUtil;
 import com.almero.app.skyapplike.util.BitmapCache;
 import com.almero.app.skyapplike.util.Log;
 import com.almero.app.skyapplike.util.Util;
+import com.almero.app.skyapplike.widget.CrossWidgetService;
 import com.almero.app.skyapplike.widget.WidgetDatabase;
 import com.phonegap.DroidGap;
 
@@ -61,7 +64,7 @@ public class SkyAppCrossActivity extends DroidGap {
 	
 	private ContactsManager contactsManager;
 	
-	private String requestedPage = "PAGE_UNDEFINED";
+	private String requestedPage = Constant.PAGE_UNDEFINED;
 	private String requestedFriendUserNo = null;
 	
 	static private boolean bShowdialog = false;
@@ -175,8 +178,8 @@ public class SkyAppCrossActivity extends DroidGap {
 		public void updateAllUserAppData(String yesno) {
 				if("y".equals(yesno)){
 					Log.e("updateAllUserAppData YN="+yesno);
-					Intent updateAppDataService = new Intent("com.almero.app.skyapplike.widget.ACTION_START_UPDATE_MYAPPLIST");
-					updateAppDataService.putExtra("com.almero.app.skyapplike.EXTRA_REMOVE_ALL_USAGE", true);
+					Intent updateAppDataService = new Intent(CrossWidgetService.ACTION_START_UPDATE_MYAPPLIST);
+					updateAppDataService.putExtra(CrossWidgetService.EXTRA_REMOVE_ALL_USAGE, true);
 					startService(updateAppDataService);
 				}
 		}
@@ -185,13 +188,13 @@ public class SkyAppCrossActivity extends DroidGap {
 			Prefs.setUserNo(SkyAppCrossActivity.this, userNo);
 			
 			Log.i("broadcast for START APPS FRIENDS PUSH AGENT");
-			sendBroadcast(new Intent("com.almero.app.skyapplike.START_AGENT"));
+			sendBroadcast(new Intent(AgentAlarmManager.ACTION_START_AGENT));
 
 			// update my applist
-			startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_UPDATE_MYAPPLIST"));
+			startService(new Intent(CrossWidgetService.ACTION_START_UPDATE_MYAPPLIST));
 
 			if (Prefs.getWidgetInstalled(SkyAppCrossActivity.this)) {
-				startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_REFRESH_FRIENDS"));
+				startService(new Intent(CrossWidgetService.ACTION_START_REFRESH_FRIENDS));
 			}
 		}
 		
@@ -213,7 +216,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		public String getIMEI() {
 			String id;
 			if (Constant.FAKE_USER_VO != null) {
-				id = "123412341234123";
+				id = Constant.FakeUserVo.IMEI;
 			} else {
 				TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 				id = tm.getDeviceId();
@@ -224,7 +227,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		public String getUDID() {
 			String id;
 			if (Constant.FAKE_USER_VO != null) {
-				id = "123412341234123";
+				id = Constant.FakeUserVo.IMEI;
 			} else {
 				TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 				id = tm.getDeviceId();
@@ -267,7 +270,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		    	Log.i(tag, "setProfilePhoto - type >>" + type + "<<");
 		    	
 				Intent intent = new Intent(SkyAppCrossActivity.this, ProfilePhotoActivity.class);
-				intent.putExtra("com.almero.app.skyapplike.EXTRA_SOURCE_LOCATION", type);
+				intent.putExtra(ProfilePhotoActivity.EXTRA_SOURCE_LOCATION, type);
 				startActivity(intent);
 				
 				profileImagePath = null;
@@ -371,7 +374,7 @@ public class SkyAppCrossActivity extends DroidGap {
 			
 			sComplete = complete;
 			
-			if (!requestedPage.equals("PAGE_UNDEFINED") && !requestedPage.equals("conMain") && sComplete.equals("Y")) {
+			if (!requestedPage.equals(Constant.PAGE_UNDEFINED) && !requestedPage.equals(Constant.PAGE_MAIN) && sComplete.equals("Y")) {
 				Log.i("javascript:redirectPges(" + requestedPage + ", " + requestedFriendUserNo + ");");
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -418,7 +421,7 @@ public class SkyAppCrossActivity extends DroidGap {
 					AssetManager assetManager = getResources().getAssets();
 					stream = assetManager.open("www/" + sFilename);
 				} else {
-					stream = new FileInputStream("/data/data/com.almero.app.skyapplike/files/" + sFilename);
+					stream = new FileInputStream(Constant.PACKAGE_RESOURCE_PATH + sFilename);
 				}
 				
 				int size = stream.available();
@@ -453,7 +456,7 @@ public class SkyAppCrossActivity extends DroidGap {
 
 		public void goSkystation() {
 			Intent intent = new Intent();
-			intent.setAction("com.almero.app.apkmanager.appexe");
+			intent.setAction(Constant.SKY_STATION_INTENT_ACTIVITY);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.addCategory(Intent.CATEGORY_ALTERNATIVE);
 			startActivity(intent);
@@ -515,7 +518,7 @@ public class SkyAppCrossActivity extends DroidGap {
 					if (Constant.USE_ASSETS_WWW) {
 						super.loadUrl("file:///android_asset/www/start.html");
 					} else {
-						super.loadUrl("file:///data/data/com.almero.app.skyapplike/files/start.html");
+						super.loadUrl("file://" + Constant.PACKAGE_RESOURCE_PATH + "start.html");
 					}
 				} else {
 					showDialog(DLG_NETWORK_ERROR);
@@ -573,7 +576,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		}
 		
 		
-		if (!requestedPage.equals("PAGE_UNDEFINED") && !requestedPage.equals("conMain") && sComplete.equals("Y")) {
+		if (!requestedPage.equals(Constant.PAGE_UNDEFINED) && !requestedPage.equals(Constant.PAGE_MAIN) && sComplete.equals("Y")) {
 			Log.i("sComplete : " + sComplete.toString());
 			Log.i("javascript:redirectPges(" + requestedPage + ", " + requestedFriendUserNo + ");");
 			appView.loadUrl("javascript:" + "redirectPges(" + requestedPage + ", '" + escapeJsString(requestedFriendUserNo) + "');");
@@ -647,7 +650,7 @@ public class SkyAppCrossActivity extends DroidGap {
     {
 		super.onPause();
 		Log.i("onPause native");
-		requestedPage = "PAGE_UNDEFINED";
+		requestedPage = Constant.PAGE_UNDEFINED;
     }
 	
 	@Override
@@ -686,14 +689,14 @@ public class SkyAppCrossActivity extends DroidGap {
 		long time = intent.getLongExtra(EXTRA_REQUESTED_TIME, 0);
 		long now = System.currentTimeMillis();
 		
-		if (now - time < 6000) {
+		if (now - time < Constant.MAXIMUM_OPENING_TIME) {
 			requestedPage = intent.getStringExtra(EXTRA_REQUESTED_PAGE);
 			requestedFriendUserNo = intent.getStringExtra(EXTRA_REQUESTED_FRIEND_UNO);
 			if (requestedPage != null && !isPageName(requestedPage)) {
-				requestedPage = "PAGE_UNDEFINED";
+				requestedPage = Constant.PAGE_UNDEFINED;
 			}
 		} else {
-			requestedPage = "PAGE_UNDEFINED";
+			requestedPage = Constant.PAGE_UNDEFINED;
 		}
 	}
 
@@ -734,7 +737,7 @@ public class SkyAppCrossActivity extends DroidGap {
 
 	private void startUpdateMyAppList() {
 		if (Prefs.getUserNo(this).length() > 0) {
-			startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_UPDATE_MYAPPLIST"));
+			startService(new Intent(CrossWidgetService.ACTION_START_UPDATE_MYAPPLIST));
 		}
 	}
 
@@ -764,7 +767,7 @@ public class SkyAppCrossActivity extends DroidGap {
 	
 	private void removeNotification() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(3001);
+		notificationManager.cancel(PushArrivedDialog.NOTIFICATION_ID_NEW_PUSH);
 	}
 
 	
@@ -803,7 +806,7 @@ public class SkyAppCrossActivity extends DroidGap {
 	}
 
 	private boolean isLGT(TelephonyManager tm) {
-		return  TelephonyHelper.PHONE_OPERATOR.equals("06") || (TelephonyHelper.PHONE_MODEL_PROVIDER == 3 
+		return  TelephonyHelper.PHONE_OPERATOR.equals(TelephonyHelper.OPERATOR_LGU_PLUS) || (TelephonyHelper.PHONE_MODEL_PROVIDER == TelephonyHelper.PROVIDER_NUM_LGT 
 				&& tm.getLine1Number() != null);
 	}
 	

@@ -11,11 +11,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.almero.app.skyapplike.Constant;
 import com.almero.app.skyapplike.Prefs;
 import com.almero.app.skyapplike.R;
 import com.almero.app.skyapplike.SkyAppCrossActivity;
 import com.almero.app.skyapplike.util.Log;
 import com.almero.app.skyapplike.widget.CrossWidget;
+import com.almero.app.skyapplike.widget.CrossWidgetService;
 import com.almero.app.skyapplike.widget.WidgetDatabase;
 
 import org.json.JSONObject;
@@ -96,29 +98,29 @@ public class PushArrivedDialog extends Activity implements PushType {
 				return;
 			case TYPE_FRIEND_REQ :
 				title = getString(R.string.push_dlg_title1);
-				redirectPage = "conMyFriendReqRcv";
+				redirectPage = Constant.PAGE_FRIEND_REQRCV;
 				break;
 				
 			case TYPE_APP_RECOMMEND :
 				title = getString(R.string.push_dlg_title2);
-				redirectPage = "conAppRecommend";
+				redirectPage = Constant.PAGE_APP_RECOMMEND;
 				if (Prefs.getWidgetInstalled(this)) {
                     WidgetDatabase.get(this).insertPushInfo(Integer.toString(type), sender, nick, receiver, image);
-                    startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_IMAGE_DOWNLOAD"));
+                    startService(new Intent(CrossWidgetService.ACTION_START_IMAGE_DOWNLOAD));
 			    }
 				break;
 				
 			case TYPE_APP_CHANGED :
 				title = getString(R.string.push_dlg_title3);
-				redirectPage = "conFriendAppList";
+				redirectPage = Constant.PAGE_FRIEND_APP_LIST;
 				if (Prefs.getWidgetInstalled(this)) {
 				    WidgetDatabase.get(this).insertPushInfo(Integer.toString(type), sender, nick, receiver, image);
-                    startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_IMAGE_DOWNLOAD"));
+                    startService(new Intent(CrossWidgetService.ACTION_START_IMAGE_DOWNLOAD));
                 }
 				break;
 			case TYPE_NOTICE:
 				title = getString(R.string.push_dlg_title4);
-				redirectPage = "conNoticeList";
+				redirectPage = Constant.PAGE_NOTICES_LIST;
 				break;
 			case TYPE_NOT_DEFINED5 :
 				title = getString(R.string.push_dlg_title5);
@@ -149,8 +151,8 @@ public class PushArrivedDialog extends Activity implements PushType {
 		
 		Intent i = new Intent(PushArrivedDialog.this, SkyAppCrossActivity.class);		
 		if(redirectPage != "redirectPage") {
-			i.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_PAGE", redirectPage);
-			i.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_TIME", Long.MAX_VALUE);
+			i.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_PAGE, redirectPage);
+			i.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_TIME, Long.MAX_VALUE);
 		} 
 		
 		PendingIntent pi = PendingIntent.getActivity(PushArrivedDialog.this, 2005, 
@@ -177,8 +179,8 @@ public class PushArrivedDialog extends Activity implements PushType {
 				Intent i = new Intent();
 				i.setClass(PushArrivedDialog.this, SkyAppCrossActivity.class);
 				if(redirectPage != "redirectPage") {
-					i.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_PAGE", redirectPage);
-					i.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_TIME", System.currentTimeMillis());
+					i.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_PAGE, redirectPage);
+					i.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_TIME, System.currentTimeMillis());
 				} 
 				startActivity(i);				
 				NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);		

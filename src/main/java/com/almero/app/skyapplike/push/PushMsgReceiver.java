@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.almero.app.skyapplike.Prefs;
 import com.almero.app.skyapplike.pushagent.util.Const;
 import com.almero.app.skyapplike.util.Log;
+import com.almero.app.skyapplike.widget.CrossWidgetService;
 
 import org.json.JSONObject;
 
@@ -51,7 +52,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		    		switch(msg_type) {
 		    			case PushType.TYPE_FRIENDS_CHANGED:		    				
 		    				if (Prefs.getWidgetInstalled(context)) {
-		    					context.startService(new Intent("com.almero.app.skyapplike.widget.ACTION_START_REFRESH_FRIENDS"));
+		    					context.startService(new Intent(CrossWidgetService.ACTION_START_REFRESH_FRIENDS));
 		    				}
 		    				break;
 					

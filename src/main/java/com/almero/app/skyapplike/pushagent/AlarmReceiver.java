@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.almero.app.skyapplike.pushagent.util.Const;
 import com.almero.app.skyapplike.pushagent.util.NetUtil;
 import com.almero.app.skyapplike.util.Log;
 
@@ -68,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			int err = pa.getMsg();
 			if(err<0){
 				// need retry
-				handler.postDelayed(checkMessageHandler, 15*60*1000);	// 15 min interval
+				handler.postDelayed(checkMessageHandler, Const.POLLING_RETRY_INTERVAL);
 			}
 			
 		}

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 
 import com.almero.app.skyapplike.pushagent.conf.ConfigManager;
 import com.almero.app.skyapplike.pushagent.util.Base64;
+import com.almero.app.skyapplike.pushagent.util.Const;
 import com.almero.app.skyapplike.pushagent.util.CryptoUtil;
 import com.almero.app.skyapplike.util.Log;
 
@@ -362,7 +363,7 @@ public class PUSHAgent {
 			Log.d("msg broadcasting: " + svc_msg);
 
 			Intent intent = new Intent();
-			intent.setAction("com.almero.app.skyapplike.RCV_MSG");
+			intent.setAction(Const.INTENT_ACTION_MSGRCV);
 			intent.putExtra("type", type);
 			intent.putExtra("msg", svc_msg);
 			context.sendBroadcast(intent);
@@ -383,7 +384,7 @@ public class PUSHAgent {
 			String svc_msg = message[1];
 			
 			Intent intent = new Intent();
-			intent.setAction("com.almero.app.skyapplike.RCV_MSG");
+			intent.setAction(Const.INTENT_ACTION_MSGRCV);
 			intent.putExtra("type", type);
 			intent.putExtra("msg", svc_msg);
 			context.sendBroadcast(intent);

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class BitmapCache {
     private static final BitmapCache instance = new BitmapCache();
-    private File cacheDir = new File("/data/data/com.almero.app.skyapplike/cache/");
+    private File cacheDir = new File(CACHE_DIR);
     private static final String CACHE_DIR = "/data/data/com.almero.app.skyapplike/cache/";
     /**
      * 432,000,000 ms is 5 days. Files untouched for longer than this count as expired.

@@ -17,9 +17,11 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.almero.app.skyapplike.AppCross;
+import com.almero.app.skyapplike.Constant;
 import com.almero.app.skyapplike.Prefs;
 import com.almero.app.skyapplike.R;
 import com.almero.app.skyapplike.SkyAppCrossActivity;
+import com.almero.app.skyapplike.push.PushType;
 import com.almero.app.skyapplike.pushagent.util.NetUtil;
 import com.almero.app.skyapplike.util.BitmapCache;
 import com.almero.app.skyapplike.util.Log;
@@ -105,7 +107,7 @@ public class CrossWidget extends AppWidgetProvider {
         stopRefreshAlarm(context);
         
         // stop refresh service
-        Intent intentRefresh = new Intent("com.almero.app.skyapplike.widget.ACTION_START_REFRESH");
+        Intent intentRefresh = new Intent(CrossWidgetService.ACTION_START_REFRESH);
         context.stopService(intentRefresh);
         
 		// make the widget disabled
@@ -286,8 +288,8 @@ public class CrossWidget extends AppWidgetProvider {
 	    view.setOnClickPendingIntent(R.id.best_friend, getPendingBroadcast(context, ACTION_NEXT_BEST_FRIENDS));
 	    view.setOnClickPendingIntent(R.id.prev, getPendingNavigate(context, ACTION_NEXT_ITEM, false));
 	    view.setOnClickPendingIntent(R.id.next, getPendingNavigate(context, ACTION_NEXT_ITEM, true));
-	    view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, "conFree"));
-	    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, "conFree"));
+	    view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, Constant.PAGE_TODAY_FREE));
+	    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, Constant.PAGE_TODAY_FREE));
 	    
 	    // The position is saved even on the no-data path, so the next navigation starts from the
 	    // value computed here.
@@ -546,8 +548,8 @@ public class CrossWidget extends AppWidgetProvider {
 	    	view.setOnClickPendingIntent(R.id.today_free, getPendingBroadcast(context, ACTION_NEXT_TODAY_FREE));
 		    view.setOnClickPendingIntent(R.id.hot_ten, getPendingBroadcast(context, ACTION_NEXT_HOT_TEN));
 		    view.setOnClickPendingIntent(R.id.best_friend, getPendingBroadcast(context, ACTION_NEXT_BEST_FRIENDS));
-	    	view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, "conLogin"));
-		    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, "conLogin"));
+	    	view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, Constant.PAGE_LOGIN));
+		    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, Constant.PAGE_LOGIN));
 	    	return view;
 	    }
 	    
@@ -572,8 +574,8 @@ public class CrossWidget extends AppWidgetProvider {
 			    view.setOnClickPendingIntent(R.id.best_friend, getPendingBroadcast(context, ACTION_NEXT_BEST_FRIENDS));
 			    
 				// when no friends data
-			    view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, "conMyFriendReq"));
-			    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, "conMyFriendReq"));
+			    view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, Constant.PAGE_MY_FRIEND_REQ));
+			    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, Constant.PAGE_MY_FRIEND_REQ));
 		    	setImageThumbnail(context, view, null, TYPE_BEST_FRIENDS);
 			}
 			else {
@@ -612,8 +614,8 @@ public class CrossWidget extends AppWidgetProvider {
 	    view.setOnClickPendingIntent(R.id.best_friend, getPendingBroadcast(context, ACTION_NEXT_BEST_FRIENDS));
 	    view.setOnClickPendingIntent(R.id.prev, getPendingNavigate(context, ACTION_NEXT_ITEM, false));
 	    view.setOnClickPendingIntent(R.id.next, getPendingNavigate(context, ACTION_NEXT_ITEM, true));
-	    view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, "conFriendAppList", friendID));
-	    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, "conFriendAppList", friendID));
+	    view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, Constant.PAGE_FRIEND_APP_LIST, friendID));
+	    view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, Constant.PAGE_FRIEND_APP_LIST, friendID));
 	    
 	    Prefs.setCurrentThirdTab(context, seq);
 	    
@@ -641,18 +643,18 @@ public class CrossWidget extends AppWidgetProvider {
 	    	}
 	    	
 	    	switch(push) {
-	    	case 2:
+	    	case PushType.TYPE_APP_RECOMMEND:
 	    		// Type 2 reads the receiver from column 7. Type 3 uses the friend name from column
 	    		// 5.
 	    		String receiver = cursor.getString(7);
 		    	notice = context.getString(R.string.widget_app_recommend, receiver);
-		    	view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, "conAppRecommend"));
-		    	view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, "conAppRecommend"));
+		    	view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, Constant.PAGE_APP_RECOMMEND));
+		    	view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, Constant.PAGE_APP_RECOMMEND));
 		    	break;
-	    	case 3:
+	    	case PushType.TYPE_APP_CHANGED:
 	    		notice = context.getString(R.string.widget_app_changed, friend_name);
-		    	view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, "conFriendAppList"));
-		    	view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, "conFriendAppList"));
+		    	view.setOnClickPendingIntent(R.id.item_body, getPendingActivity(context, Constant.PAGE_FRIEND_APP_LIST));
+		    	view.setOnClickPendingIntent(R.id.image_thumb, getPendingActivity(context, Constant.PAGE_FRIEND_APP_LIST));
 		    	break;
 	    	default:
 	    		break;
@@ -729,7 +731,7 @@ public class CrossWidget extends AppWidgetProvider {
 				view.setViewVisibility(R.id.image_thumb, View.GONE);
 				view.setViewVisibility(android.R.id.progress, View.VISIBLE);
 				
-				Intent intent = new Intent("com.almero.app.skyapplike.widget.ACTION_START_IMAGE_DOWNLOAD");
+				Intent intent = new Intent(CrossWidgetService.ACTION_START_IMAGE_DOWNLOAD);
 				context.startService(intent);
 				
 				return;
@@ -855,20 +857,20 @@ public class CrossWidget extends AppWidgetProvider {
 		String userNo = Prefs.getUserNo(context);
 		String direct = redirectTo;
 		if(null == userNo || 0 == userNo.length()) {
-			direct = "conLogin";
+			direct = Constant.PAGE_LOGIN;
 		}
 		
 	    Intent intent = new Intent();
 	    intent.setClass(context, SkyAppCrossActivity.class);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    intent.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_PAGE", direct);
-	    intent.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_TIME", System.currentTimeMillis());
+	    intent.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_PAGE, direct);
+	    intent.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_TIME, System.currentTimeMillis());
 	    
     	if(null != remoteID) {
-    	    intent.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_FRIEND_UNO", remoteID);
+    	    intent.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_FRIEND_UNO, remoteID);
     	}
     	else {
-    		intent.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_FRIEND_UNO", "");
+    		intent.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_FRIEND_UNO, "");
     	}
 
 	    PendingIntent detailPendingIntent = PendingIntent.getActivity(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -885,8 +887,8 @@ public class CrossWidget extends AppWidgetProvider {
 	    Intent intent = new Intent();
 	    intent.setClass(context, SkyAppCrossActivity.class);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    intent.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_PAGE", "conMain");
-	    intent.putExtra("com.almero.app.skyapplike.EXTRA_REQUESTED_TIME", System.currentTimeMillis());
+	    intent.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_PAGE, Constant.PAGE_MAIN);
+	    intent.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_TIME, System.currentTimeMillis());
 
 	    // Uses its own request code 1011, so the fixed "conMain" extras are not overwritten by
 	    // item-level activity intents on code 1001.
@@ -902,7 +904,7 @@ public class CrossWidget extends AppWidgetProvider {
 	public static void startRotateAlarm(Context context, long firstTime) {
     	Log.i("startRotateAlarm");
     	
-        Intent intent = new Intent("com.almero.app.skyapplike.widget.ACTION_NEXT_ITEM");
+        Intent intent = new Intent(ACTION_NEXT_ITEM);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1002, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -912,7 +914,7 @@ public class CrossWidget extends AppWidgetProvider {
 	public static void stopRotateAlarm(Context context) {
     	Log.i("stopRotateAlarm");
     	
-        Intent intent = new Intent("com.almero.app.skyapplike.widget.ACTION_NEXT_ITEM");
+        Intent intent = new Intent(ACTION_NEXT_ITEM);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1002, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -926,7 +928,7 @@ public class CrossWidget extends AppWidgetProvider {
 	public static void startRefreshAlarm(Context context, long startTime) {
     	Log.i("startRefreshAlarm");
     	
-        Intent intentRefresh = new Intent("com.almero.app.skyapplike.widget.ACTION_START_REFRESH");
+        Intent intentRefresh = new Intent(CrossWidgetService.ACTION_START_REFRESH);
 		PendingIntent pendingIntentRefresh = PendingIntent.getService(context, 1004, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -936,7 +938,7 @@ public class CrossWidget extends AppWidgetProvider {
 	public void stopRefreshAlarm(Context context) {
     	Log.i("stopRefreshAlarm");
     	
-        Intent intentRefresh = new Intent("com.almero.app.skyapplike.widget.ACTION_START_REFRESH");
+        Intent intentRefresh = new Intent(CrossWidgetService.ACTION_START_REFRESH);
 		PendingIntent pendingIntentRefresh = PendingIntent.getService(context, 1004, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -946,7 +948,7 @@ public class CrossWidget extends AppWidgetProvider {
 	private void showDisconnected(Context context) {
     	Log.i("showDisconnected");
     	
-        Intent intent = new Intent("com.almero.app.skyapplike.widget.ACTION_WIDGET_DISCONNECTED");
+        Intent intent = new Intent(ACTION_WIDGET_DISCONNECTED);
         // Request code 1006 keeps this alarm separate from the rotate and refresh alarms, so
         // stopping those leaves it pending.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1006, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -218,8 +218,7 @@ public class WidgetDatabase {
 	}
 	
 	public void insertPushInfo(String type, String sender, String nick, String receiver, String image) {
-		// Stored as a notice row (type 105).
-		WidgetInfo appDTO = new WidgetInfo(0, 105, 0, "", 
+		WidgetInfo appDTO = new WidgetInfo(0, CrossWidget.TYPE_NOTICE, 0, "", 
 				type, sender, nick, receiver, "", "", "", image);
 		insertInformations(appDTO);
 	}
@@ -233,35 +232,35 @@ public class WidgetDatabase {
 	public Cursor lookupTodayFree() {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_TYPE + " == ?", new String[] {
-						Integer.toString(100)
+						Integer.toString(CrossWidget.TYPE_TODAY_FREE)
 				}, null, null, COL_SEQ + " asc");
 	}
 
 	public Cursor lookupHotTen() {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_TYPE + " == ?", new String[] {
-						Integer.toString(101)
+						Integer.toString(CrossWidget.TYPE_HOT_TEN)
 				}, null, null, COL_SEQ + " asc");
 	}
 
 	public Cursor lookupFriends() {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_TYPE + " == ?", new String[] {
-						Integer.toString(102)
+						Integer.toString(CrossWidget.TYPE_BEST_FRIENDS)
 				}, null, null, COL_SEQ + " asc");
 	}
 	
 	public Cursor lookupBanner() {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_TYPE + " == ?", new String[] {
-						Integer.toString(106)
+						Integer.toString(CrossWidget.TYPE_BANNER)
 				}, null, null, COL_SEQ + " asc");
 	}
 
 	public Cursor lookupNotice() {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_TYPE + " == ?", new String[] {
-						Integer.toString(105)
+						Integer.toString(CrossWidget.TYPE_NOTICE)
 				}, null, null, BaseColumns._ID + " asc");
 	}
 
@@ -269,7 +268,7 @@ public class WidgetDatabase {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_SEQ + " == ? AND " + COL_TYPE + " == ?", new String[] {
 						Integer.toString(seq), 
-						Integer.toString(100)
+						Integer.toString(CrossWidget.TYPE_TODAY_FREE)
 				}, null, null, COL_SEQ + " asc");
 	}
 	
@@ -277,7 +276,7 @@ public class WidgetDatabase {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_SEQ + " == ? AND " + COL_TYPE + " == ?", new String[] {
 						Integer.toString(seq),
-						Integer.toString(101)
+						Integer.toString(CrossWidget.TYPE_HOT_TEN)
 				}, null, null, COL_SEQ + " asc");
 	}
 
@@ -285,7 +284,7 @@ public class WidgetDatabase {
 		return mDb.query(TABLE_INFOS, ALL_COLUMNS,
 				COL_SEQ + " == ? AND " + COL_TYPE + " == ?", new String[] {
 						Integer.toString(seq),
-						Integer.toString(102)
+						Integer.toString(CrossWidget.TYPE_BEST_FRIENDS)
 				}, null, null, COL_SEQ + " asc");
 	}
 	
