@@ -30,7 +30,7 @@ public class Prefs {
 	private static final String PREFS_PUSH_INTERVAL = "APPLIKE_PUSH_INTERVAL";
 	private static final String PREFS_LOG_ENABLED = "APPLIKE_LOG_ENABLED";
 	
-	private final static String PREFS_UPDATE_DATE = "APPLIKE_UPDATE_DATE";;
+	private final static String PREFS_UPDATE_DATE = "APPLIKE_UPDATE_DATE";
 	
 	public static void setPushInterval(Context c, long milli) {
 		SharedPreferences shprefs = PreferenceManager.getDefaultSharedPreferences(c);
@@ -40,8 +40,7 @@ public class Prefs {
 	}
 	public static long getPushInterval(Context c) {
 		SharedPreferences shprefs = PreferenceManager.getDefaultSharedPreferences(c);
-		long milli = shprefs.getLong(PREFS_PUSH_INTERVAL, Constant.DEFAULT_PUSH_INTERVAL);
-		return milli;
+		return shprefs.getLong(PREFS_PUSH_INTERVAL, Constant.DEFAULT_PUSH_INTERVAL);
 	}
 	
 	public static void setNextRefreshTime (Context c, long time) {
@@ -64,8 +63,7 @@ public class Prefs {
 	 */
 	public static Long getNextRefreshTime(Context c) {
 		SharedPreferences shprefs = PreferenceManager.getDefaultSharedPreferences(c);
-		long time = shprefs.getLong(PREFS_NEXT_REFRESH_TIME, 0l);
-		return time;
+		return shprefs.getLong(PREFS_NEXT_REFRESH_TIME, 0l);
 	}
 	
 	public static void setUserNo (Context c, String loginno) {
@@ -184,8 +182,7 @@ public class Prefs {
 	 */
 	public static float getResolution(Context c, String key) {
 		SharedPreferences shprefs = PreferenceManager.getDefaultSharedPreferences(c);
-		float returnVal = shprefs.getFloat(key, 0);
-		return returnVal;
+		return shprefs.getFloat(key, 0);
 	}
 	
 	/**
@@ -239,8 +236,7 @@ public class Prefs {
 	public static boolean getLogEnabled(Context c) {
 		SharedPreferences shprefs = PreferenceManager.getDefaultSharedPreferences(c);
 		// When never set, the result falls back to Constant.PRINT_LOG.
-		boolean val = shprefs.getBoolean(PREFS_LOG_ENABLED, Constant.PRINT_LOG);
-		return val;
+		return shprefs.getBoolean(PREFS_LOG_ENABLED, Constant.PRINT_LOG);
 	}
 	
 }

@@ -141,7 +141,7 @@ public class ProfilePhotoActivity extends Activity {
 			Bundle extras = data.getExtras();
 			// The bitmap arrives in the "data" extra because the crop request set return-data to
 			// true.
-			Bitmap cropImage = (Bitmap) extras.getParcelable("data");
+			Bitmap cropImage = extras.getParcelable("data");
 			
 			if (cropImage == null) {
 				Toast.makeText(this, R.string.toast_not_valid_uri, Toast.LENGTH_SHORT).show();

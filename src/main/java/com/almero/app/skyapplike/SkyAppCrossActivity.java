@@ -116,8 +116,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		}
 
 		public long getPushInterval() {
-			long interval = Prefs.getPushInterval(SkyAppCrossActivity.this)/(1000*60);
-			return interval;
+			return Prefs.getPushInterval(SkyAppCrossActivity.this)/(1000*60);
 		}
 
 		public void deletePushNotice(int type) {
@@ -142,8 +141,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		}
 
 		public String getContactThumbnail(String id) {
-			String path = BitmapCache.getInstance().getContactThumbnail(id);
-			return path;
+			return BitmapCache.getInstance().getContactThumbnail(id);
 		}
 
 		public String getLastPlayDate() {
@@ -294,7 +292,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		public void vibrate(String miliseconds) {
 			Log.v("vibrate called :" + vibrateSec);
 			if (vibrateSec + 100 < System.currentTimeMillis()) {
-				((DroidGap)SkyAppCrossActivity.this).appView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+				appView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			}
 			vibrateSec = System.currentTimeMillis();
 		}
@@ -323,7 +321,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		public void showKeyBoard() {
 			InputMethodManager mgr = (InputMethodManager) mGap.getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.showSoftInput(mAppView, InputMethodManager.SHOW_IMPLICIT);
-			((InputMethodManager)mGap.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(mAppView,0);
+			mgr.showSoftInput(mAppView, 0);
 		}
 
 		public void hideKeyBoard() {
@@ -343,9 +341,7 @@ public class SkyAppCrossActivity extends DroidGap {
 			}
 		}
 
-		public void setVisible(boolean aVisible){
-			final boolean visible = aVisible;
-
+		public void setVisible(final boolean visible){
 			mGap.runOnUiThread(new Runnable(){
 				public void run(){
 					image.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -406,7 +402,7 @@ public class SkyAppCrossActivity extends DroidGap {
 			Log.i("setNewWindow(" + url.toString() + ")");
 			runOnUiThread(new Runnable() {
 				public void run() {
-					appView.loadUrl(url.toString());
+					appView.loadUrl(url);
 				}
 			});
 		}		
@@ -577,7 +573,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		
 		
 		if (!requestedPage.equals(Constant.PAGE_UNDEFINED) && !requestedPage.equals(Constant.PAGE_MAIN) && sComplete.equals("Y")) {
-			Log.i("sComplete : " + sComplete.toString());
+			Log.i("sComplete : " + sComplete);
 			Log.i("javascript:redirectPges(" + requestedPage + ", " + requestedFriendUserNo + ");");
 			appView.loadUrl("javascript:" + "redirectPges(" + requestedPage + ", '" + escapeJsString(requestedFriendUserNo) + "');");
 		}
@@ -762,7 +758,7 @@ public class SkyAppCrossActivity extends DroidGap {
 		String resolution = dm.widthPixels + "X" + dm.heightPixels + "X" + dm.densityDpi;
 		float version = Prefs.getResolution(this, resolution + "_VER");
 		
-		return version > 0.0 ? true : false;
+		return version > 0.0;
 	}
 	
 	private void removeNotification() {
@@ -810,9 +806,9 @@ public class SkyAppCrossActivity extends DroidGap {
 				&& tm.getLine1Number() != null);
 	}
 	
-	private Boolean C2DMServiceCheck() {
+	private boolean C2DMServiceCheck() {
 
-		Boolean bFound = false;
+		boolean bFound = false;
 		PackageManager pm = getPackageManager();
 		try {	
 		pm.getApplicationInfo("com.almero.app.c2dm", 0);

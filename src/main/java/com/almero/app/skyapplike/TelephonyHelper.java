@@ -338,9 +338,7 @@ public final class TelephonyHelper
 
     public static String getNetworkOperator(TelephonyManager tm)
     {
-        String networkcountry = tm.getNetworkOperator();
-
-        return networkcountry;
+        return tm.getNetworkOperator();
     }
 
     /**

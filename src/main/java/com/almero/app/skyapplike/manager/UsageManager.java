@@ -363,7 +363,6 @@ public class UsageManager {
 			final String file_icon = getImageFileBase64String(iconBitmap);
 			
 			UsageState us = new UsageState(packagename, version_code, title, install_dt, run_cnt, file_icon);
-			us.title = appInfo.loadLabel(pm).toString();
 			// parameter
 			// packagename, version_code, title, install_dt, run_cnt, file_icon
 			
@@ -430,26 +429,15 @@ public class UsageManager {
 	    long installedTime = apkFile.lastModified();
 	    
 	    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-	    String installedDate = formatter.format(new Date(installedTime));
-	    
-	    return installedDate;
+	    return formatter.format(new Date(installedTime));
 	}
 	
 	@SuppressWarnings("deprecation")
 	public String getImageFileBase64String(Bitmap bit) {
-	    String imageDataString = "";
-	    Bitmap imageBitmap = null;
-	    if(bit != null)
-	    	imageBitmap = bit;
-	    
 	    ByteArrayOutputStream bytearray = new ByteArrayOutputStream();
-	    imageBitmap.compress(Bitmap.CompressFormat.PNG, 30, bytearray);
-	    byte[] imageArray = null;
-	    imageArray = bytearray.toByteArray();
+	    bit.compress(Bitmap.CompressFormat.PNG, 30, bytearray);
 
-	    imageDataString = Base64.encodeToString(imageArray, Base64.DEFAULT);
-	    imageDataString = imageDataString.replaceAll("\n", "");
-	    return imageDataString;
+	    return Base64.encodeToString(bytearray.toByteArray(), Base64.DEFAULT).replaceAll("\n", "");
 	}
 
 }

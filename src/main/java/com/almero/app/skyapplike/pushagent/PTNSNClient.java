@@ -48,10 +48,6 @@ public class PTNSNClient {
     
     private void initSslContext() {
 
-    	String copyright="";
-        
-    	System.out.print(copyright);
-    	
         // Use the platform's default trust managers to validate certificate chains
         try {
                 sc = SSLContext.getInstance("TLS");
@@ -86,7 +82,7 @@ public class PTNSNClient {
     		
     		// Receive the server's reply up to the newline
     		int totalBytesRcvd = 0;
-    		int bytesRcvd = 0;;
+    		int bytesRcvd = 0;
     		
     		byte[] rcvBuffer = new byte[2048];
     		

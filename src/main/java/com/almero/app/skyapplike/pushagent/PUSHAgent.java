@@ -16,8 +16,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.zip.CRC32;
 
@@ -27,8 +25,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class PUSHAgent {
 /**
@@ -57,7 +53,7 @@ public class PUSHAgent {
 		// Use the platform's default trust managers to validate certificate chains
 		try {
 			sc = SSLContext.getInstance("TLS");
-			sc.init(null, null, new java.security.SecureRandom());
+			sc.init(null, null, new SecureRandom());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -270,12 +270,9 @@ public class BitmapCache {
             // PNG compression is lossless, so the quality value 30 has no effect.
             bit.compress(Bitmap.CompressFormat.PNG, 30, baos);
             
-            byte[] b = baos.toByteArray();
-            String imgstr = Base64.encodeToString(b, Base64.DEFAULT);
-            
             // Base64.DEFAULT inserts line breaks, and they are removed here so the result is a
             // single line. A missing file yields an empty string.
-            retobj=imgstr.replaceAll("\n", "");
+            retobj = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replaceAll("\n", "");
         }
         
         return retobj;

@@ -11,31 +11,31 @@ public class Log {
     public static boolean ENABLED = false;
     
     public static void v(String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.v(LOG_TAG, prefix + message);
         }
     }
 
     public static void d(String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.d(LOG_TAG, prefix + message);
         }
     }
 
     public static void i(String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.i(LOG_TAG, prefix + message);
         }
     }
 
     public static void w(String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.w(LOG_TAG, prefix + message);
         }
     }
 
     public static void e(String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.e(LOG_TAG, prefix + message);
         }
     }
@@ -45,31 +45,31 @@ public class Log {
      * to the message.
      */
     public static void v(String tag, String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.v(tag, prefix + message);
         }
     }
 
     public static void d(String tag, String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.d(tag, prefix + message);
         }
     }
 
     public static void i(String tag, String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.i(tag, prefix + message);
         }
     }
 
     public static void w(String tag, String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.w(tag, prefix + message);
         }
     }
 
     public static void e(String tag, String message) {
-        if (ENABLED == true) {
+        if (ENABLED) {
             android.util.Log.e(tag, prefix + message);
         }
     }

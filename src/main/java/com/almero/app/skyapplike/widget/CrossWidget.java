@@ -826,8 +826,7 @@ public class CrossWidget extends AppWidgetProvider {
 	 */
 	private PendingIntent getPendingBroadcast(Context context, String action) {
 	    Intent intent = new Intent(action);
-	    PendingIntent pendingIntentPrev = PendingIntent.getBroadcast(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntentPrev;
+	    return PendingIntent.getBroadcast(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private PendingIntent getIntentToMarket(Context context, String pkgName) {
@@ -835,15 +834,13 @@ public class CrossWidget extends AppWidgetProvider {
 	    i.setData(Uri.parse("market://details?id=" + pkgName));
         // The market and URL intents differ by their data URI, so each package or link yields its
         // own PendingIntent despite the shared code.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 1009, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(context, 1009, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private PendingIntent getIntentToUrl(Context context, String url) {
 	    Intent i = new Intent(Intent.ACTION_VIEW);
 	    i.setData(Uri.parse(url));
-        PendingIntent pIntent = PendingIntent.getActivity(context, 1010, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(context, 1010, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**
@@ -873,9 +870,7 @@ public class CrossWidget extends AppWidgetProvider {
     		intent.putExtra(SkyAppCrossActivity.EXTRA_REQUESTED_FRIEND_UNO, "");
     	}
 
-	    PendingIntent detailPendingIntent = PendingIntent.getActivity(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    
-	    return detailPendingIntent;
+	    return PendingIntent.getActivity(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent getPendingActivity(Context context, String redirectTo) {
@@ -892,9 +887,7 @@ public class CrossWidget extends AppWidgetProvider {
 
 	    // Uses its own request code 1011, so the fixed "conMain" extras are not overwritten by
 	    // item-level activity intents on code 1001.
-	    PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 1011, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    
-	    return launchPendingIntent;
+	    return PendingIntent.getActivity(context, 1011, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**
@@ -967,8 +960,7 @@ public class CrossWidget extends AppWidgetProvider {
 	    Intent intent = new Intent(action);
 	    intent.putExtra(EXTRA_IS_NEXT, next);
 	    // separate request codes for prev and next so that their extras don't override each other
-	    PendingIntent pendingNext = (next) ? PendingIntent.getBroadcast(context, 1007, intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getBroadcast(context, 1008, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingNext;
+	    return next ? PendingIntent.getBroadcast(context, 1007, intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getBroadcast(context, 1008, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
     /**
